@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not Paper): a husk.
+package org.bukkit.entity;
+
+public class Husk extends Zombie {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper API (not Paper): a living entity died; its drops are a live list.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.inventory.ItemStack;
+
+public class EntityDeathEvent extends EntityEvent {
+    private final List<ItemStack> drops;
+
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { super(entity); this.drops = drops; }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
+    public List<ItemStack> getDrops() { return drops; }
+}
