@@ -200,7 +200,7 @@ public class Console {
                 ItemStack[] c = p.getInventory().getContents();
                 for (int i = 0; i < c.length; i++) if (c[i] != null && !c[i].getType().isAir()) inv.add(i + ":" + describe(c[i]));
                 s.add(inv + " held " + p.getInventory().getHeldItemSlot());
-                for (BossBar bar : server.getBossBars()) if (bar.getPlayers().contains(p) && bar.isVisible()) s.add("bossbar " + bar.getTitle());
+                for (BossBar bar : server.getBossBars()) if (bar.getPlayers().contains(p) && bar.isVisible()) s.add("bossbar " + bar.getTitle().replaceAll("§.", ""));
                 List<String> unseen = new ArrayList<>();
                 for (Player o : server.getOnlinePlayers()) if (!p.canSee(o)) unseen.add(o.getName());
                 if (!unseen.isEmpty()) s.add("cannot see " + unseen);

@@ -18,8 +18,6 @@ import me.torvetia.sorcery.characters.HeavenlyRestriction;
 import me.torvetia.sorcery.characters.Infinity;
 import me.torvetia.sorcery.characters.Lawyer.JusticeGavel;
 import me.torvetia.sorcery.characters.Lawyer.Lawyer;
-import me.torvetia.sorcery.characters.TenShadows.TenShadows;
-import me.torvetia.sorcery.characters.Vessel;
 import me.torvetia.sorcery.commands.AllPlayers.PointsCommand;
 import me.torvetia.sorcery.commands.AllPlayers.WithdrawPointsCommand;
 import me.torvetia.sorcery.commands.Moderation.BindCrystal;
@@ -64,24 +62,20 @@ public class SorceryJJK extends JavaPlugin implements Listener {
         // Set before any component is built, so getPlugin returns this instance from here on.
         plugin = this;
         this.config = new SorceryConfig(this);
-        // One SukunaManager and PossessHandler are shared by TenShadows, Vessel and the commands
-        // below, so they all see the same state.
+        // One SukunaManager and PossessHandler are shared by MouseListener's TenShadows and Vessel
+        // and the commands below, so they all see the same state. The classes that register
+        // themselves in their constructor are not registered again here.
         SukunaManager sukunaManager = new SukunaManager(this);
         PossessHandler possessHandler = new PossessHandler(this, sukunaManager);
         structureLoader = new Utilities(this);
-        getServer().getPluginManager().registerEvents(new Utilities.RockPaperScissors(this), this);
-        getServer().getPluginManager().registerEvents(new MouseListener(this), this);
+        new Utilities.RockPaperScissors(this);
+        hr = new HeavenlyRestriction(this);
+        getServer().getPluginManager().registerEvents(new MouseListener(this, sukunaManager, possessHandler, hr), this);
 
         getServer().getPluginManager().registerEvents(this, this);
-        getServer().getPluginManager().registerEvents(new TenShadows(this, sukunaManager, possessHandler), this);
         getServer().getPluginManager().registerEvents(new Infinity(this), this);
-        getServer().getPluginManager().registerEvents(new Vessel(this, sukunaManager, possessHandler), this);
         getServer().getPluginManager().registerEvents(new Gambler(this), this);
-        getServer().getPluginManager().registerEvents(new Lawyer(this), this);
         getServer().getPluginManager().registerEvents(new JusticeGavel(this), this);
-        hr = new HeavenlyRestriction(this);
-        getServer().getPluginManager().registerEvents(hr, this);
-        getServer().getPluginManager().registerEvents(sukunaManager, this);
         SukunaCommand sukunaCommand = new SukunaCommand(sukunaManager);
         // Optional commands are wired only when declared in plugin.yml; getCommand returns null
         // otherwise.
@@ -126,7 +120,6 @@ public class SorceryJJK extends JavaPlugin implements Listener {
             Objects.requireNonNull(getCommand("bindcrystal")).setExecutor(bindCrystal);
             Objects.requireNonNull(getCommand("bindcrystal")).setTabCompleter(bindCrystal);
         }
-        getServer().getPluginManager().registerEvents(bindCrystal, this);
         if (getCommand("disableabilities") != null) {
             Objects.requireNonNull(getCommand("disableabilities")).setExecutor(new DisableAbilities());
         }
@@ -145,7 +138,7 @@ public class SorceryJJK extends JavaPlugin implements Listener {
         if (getCommand("infinity") != null) {
             Objects.requireNonNull(getCommand("infinity")).setExecutor(new InfinityCommand(this));
         }
-        getServer().getPluginManager().registerEvents(new Dash(this), this);
+        new Dash(this);
         SorceryUpdateChecker suc = new SorceryUpdateChecker(this);
         getServer().getPluginManager().registerEvents(suc, this);
         suc.checkForUpdates();

@@ -74,7 +74,7 @@ public class Vessel implements Listener {
     private static final int FREEZE_TICKS = 30;
 
     /**
-     * Registers itself as a listener, so each instance adds another quit handler.
+     * Registers itself as a listener.
      */
     public Vessel(Plugin plugin, SukunaManager sukunaManager, PossessHandler possessHandler) {
         this.plugin = plugin;
@@ -86,8 +86,6 @@ public class Vessel implements Listener {
     public void handleRightClick(Player player) {
         UUID id = player.getUniqueId();
         int current = abilities.getOrDefault(id, 0);
-        
-        SukunaManager sukunaManager = new SukunaManager(plugin);
 
         if (!sukunaManager.canSee(player)) {
             // Slot 0 means nothing is selected, and the first click moves to 1. Without Sukuna

@@ -50,11 +50,10 @@ public class MouseListener implements Listener {
     private final Brother brother;
     private final HeavenlyRestriction heavenlyRestriction;
 
-    public MouseListener(Plugin plugin) {
-        // Vessel and TenShadows share one SukunaManager and PossessHandler. Every MouseListener
-        // creates its own character instances.
-        SukunaManager sukunaManager = new SukunaManager(plugin);
-        PossessHandler possessHandler = new PossessHandler(plugin, sukunaManager);
+    public MouseListener(Plugin plugin, SukunaManager sukunaManager, PossessHandler possessHandler, HeavenlyRestriction heavenlyRestriction) {
+        // Vessel and TenShadows use the SukunaManager and PossessHandler of onEnable, and the
+        // HeavenlyRestriction that onDisable cleans up. The other character instances are this
+        // listener's own; those that handle events register themselves.
         this.plugin = plugin;
         this.infinity = new Infinity(plugin);
         this.historyStrongest = new HistoryStrongest(plugin);
@@ -64,7 +63,7 @@ public class MouseListener implements Listener {
         this.tenShadows = new TenShadows(plugin,sukunaManager,possessHandler);
         this.justiceGavel = new JusticeGavel(plugin);
         this.brother = new Brother(plugin);
-        this.heavenlyRestriction = new HeavenlyRestriction(plugin);
+        this.heavenlyRestriction = heavenlyRestriction;
     }
     /**
      * Holds a player for 3 ticks after a left-click ability, so damage they deal in that window
