@@ -81,7 +81,7 @@ public class Console {
             }
             default -> {
                 if (w[0].startsWith("/")) server.dispatchCommand(server.getConsoleSender(), line.trim().substring(1));
-                else act(player(w[0]), w, line.trim().substring(w[0].length()).trim());
+                else act(player(w[0]), w, line.stripLeading().substring(w[0].length()).stripLeading());
             }
         }
     }
@@ -104,7 +104,7 @@ public class Console {
         var pm = server.getPluginManager();
         if (rest.startsWith("/")) { server.dispatchCommand(p, rest.substring(1)); return; }
         switch (w[1]) {
-            case "tab" -> out.println("[" + p.getName() + "] tab: " + String.join(" ", server.tabComplete(p, rest.substring(3).trim().substring(1))));
+            case "tab" -> out.println("[" + p.getName() + "] tab: " + String.join(" ", server.tabComplete(p, rest.substring(3).stripLeading().substring(1))));
             case "right", "left" -> pm.callEvent(new PlayerInteractEvent(p, w[1].equals("right") ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR,
                     p.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
             case "hit" -> {
@@ -151,15 +151,31 @@ public class Console {
                 pm.callEvent(event);
                 if (!event.isCancelled() && p.getAllowFlight()) p.setFlying(!p.isFlying());
             }
+            case "open" -> p.openInventory(server.createInventory(null, 27, net.kyori.adventure.text.Component.text("Chest")));
             case "click" -> {
                 InventoryView view = p.getOpenInventory();
                 int slot = Integer.parseInt(w[2]);
-                InventoryClickEvent event = new InventoryClickEvent(view, slot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+                String kind = w.length > 3 ? w[3] : "";
+                int key = kind.equals("number") ? Integer.parseInt(w[4]) : -1;
+                // A left click with a bundle on the cursor, or onto a bundle, is a bundle action (bundle contents are not kept).
+                ItemStack under = new InventoryClickEvent(view, slot, ClickType.LEFT, InventoryAction.NOTHING).getCurrentItem(), cursor = p.getItemOnCursor();
+                InventoryAction action = kind.equals("shift") ? InventoryAction.MOVE_TO_OTHER_INVENTORY : key >= 0 ? InventoryAction.HOTBAR_SWAP
+                        : cursor.getType() == Material.BUNDLE && under != null ? InventoryAction.PICKUP_ALL_INTO_BUNDLE
+                        : under != null && under.getType() == Material.BUNDLE && !cursor.getType().isAir() ? InventoryAction.PLACE_ALL_INTO_BUNDLE : InventoryAction.PICKUP_ALL;
+                InventoryClickEvent event = new InventoryClickEvent(view, slot, kind.equals("shift") ? ClickType.SHIFT_LEFT : key >= 0 ? ClickType.NUMBER_KEY : ClickType.LEFT, action, key);
                 pm.callEvent(event);
                 if (!event.isCancelled() && event.getClickedInventory() != null) {
                     ItemStack current = event.getCurrentItem();
-                    event.getClickedInventory().setItem(event.getSlot(), p.getItemOnCursor().getType().isAir() ? null : p.getItemOnCursor());
-                    p.setItemOnCursor(current);
+                    if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY && current != null) {
+                        var other = event.getClickedInventory() == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+                        event.getClickedInventory().setItem(event.getSlot(), other.addItem(current).get(0));
+                    } else if (action == InventoryAction.HOTBAR_SWAP) {
+                        event.getClickedInventory().setItem(event.getSlot(), p.getInventory().getItem(key));
+                        p.getInventory().setItem(key, current);
+                    } else if (action == InventoryAction.PICKUP_ALL) {
+                        event.getClickedInventory().setItem(event.getSlot(), cursor.getType().isAir() ? null : cursor);
+                        p.setItemOnCursor(current);
+                    }
                 }
             }
             case "craft" -> {
@@ -200,6 +216,7 @@ public class Console {
                 ItemStack[] c = p.getInventory().getContents();
                 for (int i = 0; i < c.length; i++) if (c[i] != null && !c[i].getType().isAir()) inv.add(i + ":" + describe(c[i]));
                 s.add(inv + " held " + p.getInventory().getHeldItemSlot());
+                if (!p.getItemOnCursor().getType().isAir()) s.add("cursor " + describe(p.getItemOnCursor()));
                 for (BossBar bar : server.getBossBars()) if (bar.getPlayers().contains(p) && bar.isVisible()) s.add("bossbar " + bar.getTitle().replaceAll("§.", ""));
                 List<String> unseen = new ArrayList<>();
                 for (Player o : server.getOnlinePlayers()) if (!p.canSee(o)) unseen.add(o.getName());
