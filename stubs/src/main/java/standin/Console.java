@@ -81,7 +81,7 @@ public class Console {
             }
             default -> {
                 if (w[0].startsWith("/")) server.dispatchCommand(server.getConsoleSender(), line.trim().substring(1));
-                else act(player(w[0]), w, line.trim().substring(w[0].length()).trim());
+                else act(player(w[0]), w, line.stripLeading().substring(w[0].length()).stripLeading());
             }
         }
     }
@@ -104,7 +104,7 @@ public class Console {
         var pm = server.getPluginManager();
         if (rest.startsWith("/")) { server.dispatchCommand(p, rest.substring(1)); return; }
         switch (w[1]) {
-            case "tab" -> out.println("[" + p.getName() + "] tab: " + String.join(" ", server.tabComplete(p, rest.substring(3).trim().substring(1))));
+            case "tab" -> out.println("[" + p.getName() + "] tab: " + String.join(" ", server.tabComplete(p, rest.substring(3).stripLeading().substring(1))));
             case "right", "left" -> pm.callEvent(new PlayerInteractEvent(p, w[1].equals("right") ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR,
                     p.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
             case "hit" -> {

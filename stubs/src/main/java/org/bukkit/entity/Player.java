@@ -18,6 +18,7 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -108,6 +109,18 @@ public class Player extends HumanEntity {
 
     public void kick() { kick(Component.text("Kicked")); }
 
+    /** A tick that moves the player (a jump, a launch, a fall) is a move, as the client reports it; cancelled, it is undone. */
+    @Override
+    public void tick() {
+        Location from = getLocation();
+        super.tick();
+        Location to = getLocation();
+        if (from.getX() == to.getX() && from.getY() == to.getY() && from.getZ() == to.getZ()) return;
+        PlayerMoveEvent event = new PlayerMoveEvent(this, from, to);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) teleport(from);
+    }
+
     // ---- damage and death ----
 
     @Override
@@ -131,6 +144,7 @@ public class Player extends HumanEntity {
         setDead(false);
         setHealth(getMaxHealth());
         setFireTicks(0);
+        setKiller(null);
         setVelocity(new org.bukkit.util.Vector());
         PlayerRespawnEvent respawn = new PlayerRespawnEvent(this, getWorld().getSpawnLocation());
         Bukkit.getPluginManager().callEvent(respawn);
