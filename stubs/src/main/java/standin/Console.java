@@ -74,6 +74,11 @@ public class Console {
             case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));
             case "tick" -> server.tick(Integer.parseInt(w[1]));
             case "info" -> info(w.length > 1 ? w[1] : null);
+            case "block" -> {
+                var b = server.getWorlds().getFirst().getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                if (w.length > 4) b.setType(Material.valueOf(w[4].toUpperCase(Locale.ROOT)));
+                out.println("block " + w[1] + " " + w[2] + " " + w[3] + ": " + b.getType());
+            }
             case "spawn" -> {
                 Entity e = server.getWorlds().getFirst().spawnEntity(new Location(server.getWorlds().getFirst(),
                         Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])), EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)));
