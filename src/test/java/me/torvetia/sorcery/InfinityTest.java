@@ -168,7 +168,7 @@ class InfinityTest extends ServerHarness {
     }
 
     @Test
-    void infinityCommandCancelsHitsPushesMobsAndFreezesProjectilesButNotTheSpear() {
+    void infinityCommandCancelsHitsPushesMobsAndFreezesProjectilesButNotTheSpearOrHeavenlyRestriction() {
         run("join Steve", "join Alex", "Alex move 5.5 64 0.5", "/infinity", "Steve /infinity");
         assertTrue(out().contains("Only players can use this."));
         assertEquals("You cannot use this command.", last("Steve", "chat"));
@@ -197,9 +197,12 @@ class InfinityTest extends ServerHarness {
         assertEquals(20, steve.getHealth(), 1e-9);
         run("Steve /givecrystal spear_of_heaven Alex", "Alex slot 1", "Alex hit Steve");
         assertEquals(19, steve.getHealth(), 1e-9);
+        run("Steve /givecrystal heavenly_restriction Alex", "Alex slot 2", "tick 5", "Alex right", "tick 5", "Alex left",
+                "Alex slot 3", "tick 12", "Alex hit Steve");
+        assertEquals(19 - 1.4, steve.getHealth(), 1e-9);
 
         run("Steve /infinity", "tick 25");
         assertEquals("Infinity DISABLED", last("Steve", "chat"));
-        assertFalse(steve.getHealth() >= 19);
+        assertFalse(steve.getHealth() >= 19 - 1.4);
     }
 }
