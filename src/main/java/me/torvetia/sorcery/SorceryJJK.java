@@ -15,7 +15,6 @@ import me.torvetia.sorcery.Utils.sukuna.UnpossessCommand;
 import me.torvetia.sorcery.Utils.sukuna.UnsukunaCommand;
 import me.torvetia.sorcery.characters.Gambler;
 import me.torvetia.sorcery.characters.HeavenlyRestriction;
-import me.torvetia.sorcery.characters.Infinity;
 import me.torvetia.sorcery.characters.Lawyer.JusticeGavel;
 import me.torvetia.sorcery.characters.Lawyer.Lawyer;
 import me.torvetia.sorcery.commands.AllPlayers.PointsCommand;
@@ -73,7 +72,6 @@ public class SorceryJJK extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(new MouseListener(this, sukunaManager, possessHandler, hr), this);
 
         getServer().getPluginManager().registerEvents(this, this);
-        getServer().getPluginManager().registerEvents(new Infinity(this), this);
         getServer().getPluginManager().registerEvents(new Gambler(this), this);
         getServer().getPluginManager().registerEvents(new JusticeGavel(this), this);
         SukunaCommand sukunaCommand = new SukunaCommand(sukunaManager);

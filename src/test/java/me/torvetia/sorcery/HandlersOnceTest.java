@@ -1,6 +1,7 @@
 package me.torvetia.sorcery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,15 @@ class HandlersOnceTest extends ServerHarness {
         LivingEntity zombie = (LivingEntity) server.getWorlds().getFirst().getEntities().getLast();
         run("Steve hit " + zombie.getEntityId());
         assertEquals(20 - 1.4, zombie.getHealth(), 1e-9);
+    }
+
+    @Test
+    void quittingDuringTheInfiniteVoidChargeCancelsIt() {
+        run("join Steve", "op Steve", "join Alex", "/grade set Steve 500", "Steve /givecrystal limitless");
+        for (int i = 0; i < 4; i++) run("Steve right", "tick 5");
+        run("Steve left", "tick 10", "quit Steve", "tick 100");
+        assertEquals(org.bukkit.Material.AIR, server.getWorlds().getFirst().getBlockAt(16, 64, 0).getType());
+        assertTrue(player("Alex").received.stream().noneMatch(r -> r.contains("Infinite Void Activated")));
     }
 
     @Test

@@ -56,6 +56,8 @@ public class MouseListener implements Listener {
         // listener's own; those that handle events register themselves.
         this.plugin = plugin;
         this.infinity = new Infinity(plugin);
+        // Its join and quit handlers cancel the Infinite Void windups that its clicks start.
+        plugin.getServer().getPluginManager().registerEvents(infinity, plugin);
         this.historyStrongest = new HistoryStrongest(plugin);
         this.gambler = new Gambler(plugin);
         this.lawyer = new Lawyer(plugin);
