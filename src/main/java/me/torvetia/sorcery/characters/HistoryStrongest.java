@@ -625,7 +625,7 @@ public class HistoryStrongest {
                         standLoc.setYaw((float) (yaw % 360.0));
                         explosionStand.teleport(standLoc, PlayerTeleportEvent.TeleportCause.PLUGIN);
 
-                        if (t == shrinkAt) explosionStand.setSmall(true);
+                        if (t == (int) shrinkAt) explosionStand.setSmall(true);
 
                         world.spawnParticle(Particle.SMOKE, explosionStand.getLocation(), 10, 0.10, 0.10, 0.10, 0.02);
                         world.spawnParticle(Particle.FLAME, explosionStand.getLocation(), 6, 0.05, 0.05, 0.05, 0.01);

@@ -152,7 +152,7 @@ public class Entity implements CommandSender {
         Location next = location.clone().add(velocity);
         if (velocity.getY() < 0) fallDistance -= (float) velocity.getY();
         if (next.getBlock().isSolid() && velocity.getY() <= 0 && !location.getBlock().isSolid()) {
-            next.setY(Math.floor(next.getY()) + 1);
+            while (next.getBlock().isSolid()) next.setY(Math.floor(next.getY()) + 1);
             velocity.setY(0);
             onGround = true;
         } else if (velocity.getY() != 0) {
