@@ -61,6 +61,8 @@ public class Server {
     private final List<World> worlds = new ArrayList<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
+    /** Who is op, kept between sessions: an operator is op when he joins. */
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
     private final CommandSender console;
     private JavaPlugin plugin;
     private long lastTick = System.nanoTime();
@@ -84,6 +86,8 @@ public class Server {
                 return s;
             }
         });
+        // The logger is global: a server started again in the same JVM replaces the last one's handler.
+        for (java.util.logging.Handler old : logger.getHandlers()) logger.removeHandler(old);
         logger.addHandler(h);
         console = new CommandSender() {
             @Override public void sendMessage(String m) { logger.info(m.replaceAll("§.", "")); }
@@ -195,6 +199,7 @@ public class Server {
         if (getPlayer(name) != null) return getPlayer(name);
         knownNames.put(p.getUniqueId(), name);
         p.setOnline(true);
+        p.setOp(ops.contains(p.getUniqueId()));
         p.setLocationRaw(worlds.getFirst().getSpawnLocation());
         players.put(name.toLowerCase(), p);
         worlds.getFirst().addEntity(p);
@@ -208,6 +213,7 @@ public class Server {
         if (!p.isOnline()) return;
         pluginManager.callEvent(new PlayerQuitEvent(p));
         p.setOnline(false);
+        if (p.isOp()) ops.add(p.getUniqueId()); else ops.remove(p.getUniqueId());
         players.remove(p.getName().toLowerCase());
         p.getWorld().removeEntity(p);
         logger.info(p.getName() + " left the game");

@@ -60,7 +60,8 @@ public class SorceryUpdateChecker implements Listener {
                     plugin.getLogger().warning("[Sorcery] A new version is available: " + latest + " (running " + current + ")");
                 });
             } catch (Exception e) {
-                plugin.getLogger().warning("[Sorcery] Update check failed: " + e.getMessage());
+                // The exception itself: a refused connection has no message.
+                plugin.getLogger().warning("[Sorcery] Update check of " + url + " failed: " + e);
             }
         });
     }
