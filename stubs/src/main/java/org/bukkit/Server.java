@@ -243,7 +243,7 @@ public class Server {
 
     // ---- time ----
 
-    /** One tick: due tasks, mob goals, entity motion and AI, projectile hits; paced to 50 ms. */
+    /** One tick: players' motion, due tasks, mob goals, entity motion and AI, projectile hits; paced to 50 ms. */
     public void tick() {
         long wait = 50_000_000L - (System.nanoTime() - lastTick);
         if (wait > 0) {
@@ -254,11 +254,13 @@ public class Server {
             }
         }
         lastTick = System.nanoTime();
+        // A player's own motion comes from the client's movement packets, handled before the tick's tasks.
+        for (Player p : getOnlinePlayers()) if (p.isValid()) p.tick();
         scheduler.tick();
         mobGoals.tick();
         for (World w : worlds) {
             for (Entity e : w.getEntities()) {
-                if (!e.isValid()) continue;
+                if (!e.isValid() || e instanceof Player) continue;
                 e.tick();
                 if (e instanceof Projectile p && p.isValid()) checkHit(w, p);
             }

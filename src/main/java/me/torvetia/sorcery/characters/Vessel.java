@@ -658,7 +658,9 @@ public class Vessel implements Listener {
             // Expiry is seen on the first run more than 150 ms after ready. At 50 ms ticks that is
             // about +200 ms, so a click can land on any of the runs at +50, +100 or +150 ms.
             if (clickElapsed > DF_CLICK_WINDOW_MS) {
-                // time expired without click -> DF fail
+                // time expired without click -> DF fail. Marked as clicked first: the fist's own hit
+                // reaches MouseListener as a melee hit and must not count as the click.
+                clicked = true;
                 failDivergentFist(player, playerId, 2);
 
                 cancel();

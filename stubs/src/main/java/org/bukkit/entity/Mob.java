@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import com.destroystokyo.paper.entity.Pathfinder;
+import com.destroystokyo.paper.entity.ai.GoalType;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
@@ -43,14 +44,17 @@ public class Mob extends LivingEntity {
         teleport(here.add(d.normalize().multiply(step)));
     }
 
-    /** With AI: a hostile mob picks the nearest player in reach, walks to its target and hits it once a second within 2 blocks. */
+    /** A hostile mob picks its own target, unless a running TARGET goal picks it. */
+    protected boolean seeksTargets() { return this instanceof Monster && !Bukkit.getMobGoals().isRunning(this, GoalType.TARGET); }
+
+    /** With AI: a mob that seeks targets picks the nearest player in reach, walks to its target and hits it once a second within 2 blocks. */
     @Override
     public void tick() {
         super.tick();
         if (isDead() || !hasAI()) return;
         if (attackCooldown > 0) attackCooldown--;
         if (target != null && (!target.isValid() || target.getWorld() != getWorld())) setTarget(null);
-        if (target == null && this instanceof Monster) {
+        if (target == null && seeksTargets()) {
             Player nearest = null;
             for (Player p : getWorld().getPlayers()) {
                 if (!p.isTargetable() || p.getLocation().distance(getLocation()) > 16) continue;

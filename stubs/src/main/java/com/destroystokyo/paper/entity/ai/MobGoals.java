@@ -16,6 +16,12 @@ public class MobGoals {
         entries.sort((a, b) -> Integer.compare(a.priority(), b.priority()));
     }
 
+    /** Whether a running goal of the mob has the type (a running TARGET goal keeps the mob from picking targets itself). */
+    public boolean isRunning(Mob mob, GoalType type) {
+        for (Entry e : entries) if (e.mob() == mob && e.active()[0] && e.goal().getTypes().contains(type)) return true;
+        return false;
+    }
+
     /** shouldActivate, start, tick, shouldStayActive and stop, as a mob's goal selector calls them. */
     public void tick() {
         entries.removeIf(e -> !e.mob().isValid());
