@@ -74,6 +74,8 @@ public class Console {
             case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));
             case "tick" -> server.tick(Integer.parseInt(w[1]));
             case "info" -> info(w.length > 1 ? w[1] : null);
+            case "block" -> out.println("block " + w[1] + " " + w[2] + " " + w[3] + ": " + server.getWorlds().getFirst()
+                    .getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])).getBlockData().getAsString());
             case "spawn" -> {
                 Entity e = server.getWorlds().getFirst().spawnEntity(new Location(server.getWorlds().getFirst(),
                         Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])), EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)));
@@ -129,6 +131,8 @@ public class Console {
                 }
             }
             case "slot" -> p.getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
+            case "chest" -> p.openInventory(server.createInventory(null, 27, net.kyori.adventure.text.Component.text("Chest")));
+            case "respawn" -> { if (w.length > 2 && w[2].equals("wait")) p.waitsOnDeathScreen = true; else p.respawn(); }
             case "look" -> {
                 Location l = p.getLocation();
                 l.setYaw(Float.parseFloat(w[2]));

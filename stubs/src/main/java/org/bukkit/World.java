@@ -29,7 +29,8 @@ public class World {
     private final String name;
     private final File folder;
     private final UUID uid = UUID.randomUUID();
-    private final Map<Long, BlockData> blocks = new HashMap<>();
+    /** Concurrent: async tasks read blocks while the main thread sets them. */
+    private final Map<Long, BlockData> blocks = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<String, Object> gameRules = new HashMap<>();
 

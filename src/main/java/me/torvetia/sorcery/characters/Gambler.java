@@ -462,8 +462,8 @@ public class Gambler implements Listener {
                             }
                         };
 
-                        // First check after 1 second, then once a second.
-                        domainWatcher.runTaskTimer(plugin, 20L, 20L);
+                        // First check after 3 s, once the dome is built and registered, then each second.
+                        domainWatcher.runTaskTimer(plugin, 60L, 20L);
                     });
 
                     cancel();

@@ -115,7 +115,10 @@ public class Player extends HumanEntity {
         return super.immune() || getGameMode() == GameMode.CREATIVE || getGameMode() == GameMode.SPECTATOR;
     }
 
-    /** The death event with drops and items to keep, then respawn at the world spawn with full health. */
+    /** Set by the console's "NAME respawn wait": after a death the client stays on the death screen until respawn(). */
+    public boolean waitsOnDeathScreen;
+
+    /** The death event with drops and items to keep; the client respawns at once unless it waits on the death screen. */
     @Override
     protected void die() {
         if (isDead()) return;
@@ -128,6 +131,12 @@ public class Player extends HumanEntity {
         for (ItemStack keep : event.getItemsToKeep()) getInventory().addItem(keep);
         for (ItemStack drop : event.getDrops()) getWorld().dropItemNaturally(getLocation(), drop);
         clearActivePotionEffects();
+        if (!waitsOnDeathScreen) respawn();
+    }
+
+    /** The client clicks Respawn: full health at the world spawn, with PlayerRespawnEvent. */
+    public void respawn() {
+        if (!isDead()) return;
         setDead(false);
         setHealth(getMaxHealth());
         setFireTicks(0);
