@@ -77,7 +77,7 @@ public class Console {
             case "block" -> {
                 var b = server.getWorlds().getFirst().getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 if (w.length > 4) b.setType(Material.valueOf(w[4].toUpperCase(Locale.ROOT)));
-                out.println("block " + w[1] + " " + w[2] + " " + w[3] + ": " + b.getType());
+                out.println("block " + w[1] + " " + w[2] + " " + w[3] + ": " + b.getBlockData().getAsString());
             }
             case "spawn" -> {
                 Entity e = server.getWorlds().getFirst().spawnEntity(new Location(server.getWorlds().getFirst(),
@@ -134,6 +134,7 @@ public class Console {
                 }
             }
             case "slot" -> p.getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
+            case "respawn" -> { if (w.length > 2 && w[2].equals("wait")) p.waitsOnDeathScreen = true; else p.respawn(); }
             case "look" -> {
                 Location l = p.getLocation();
                 l.setYaw(Float.parseFloat(w[2]));
