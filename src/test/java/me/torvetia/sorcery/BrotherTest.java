@@ -3,13 +3,8 @@ package me.torvetia.sorcery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.potion.PotionEffectType;
@@ -17,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** Brother (crystal7): Boogie Woogie, Sweeping Kick, Heavy Force and Unreal Flashback, which runs with no rig. */
 class BrotherTest extends ServerHarness {
-
-    private World world() { return server.getWorlds().getFirst(); }
 
     /** A player in creative (mobs leave them be) at x, with the points given, the crystal, and ability n selected. */
     private void caster(String name, double x, int points, int ability) {
@@ -28,15 +21,6 @@ class BrotherTest extends ServerHarness {
     }
 
     private void select(String name, int times) { for (int i = 0; i < times; i++) run(name + " right", "tick 5"); }
-
-    /** A zombie with the given health, so it outlives the hits. */
-    private LivingEntity zombie(double x, double z, double health) {
-        run("spawn zombie " + x + " 64 " + z);
-        LivingEntity e = (LivingEntity) world().getEntities().getLast();
-        e.getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
-    }
 
     private static String at(Entity e) { return e.getLocation().getX() + " " + e.getLocation().getZ(); }
 
@@ -100,10 +84,7 @@ class BrotherTest extends ServerHarness {
 
     @Test
     void unrealFlashbackRunsItsDurationWithoutARig() throws Exception {
-        server.stop();
-        Path config = new File(folder, "plugins/Sorcery/sorceryconfig.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("durationTicks: 2400", "durationTicks: 40"));
-        start();
+        restartWith("durationTicks: 2400", "durationTicks: 40");
         caster("Steve", 0.5, 500, 4);
         run("Steve left", "tick 1");
         assertTrue(out().contains("Unknown command: execute positioned -1.000 64.100 0.500 run function animated_java:takada/summon"), out());

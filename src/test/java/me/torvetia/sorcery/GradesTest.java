@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -35,13 +34,6 @@ class GradesTest extends ServerHarness {
     private int effect(String name, PotionEffectType type) {
         PotionEffect e = player(name).getPotionEffect(type);
         return e == null ? -1 : e.getAmplifier();
-    }
-
-    private void restartWith(String from, String to) throws Exception {
-        server.stop();
-        Path config = new File(folder, "plugins/Sorcery/sorceryconfig.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace(from, to));
-        start();
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -21,8 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** Infinity (crystal1) and /infinity, played as a Grade 1 player at the spawn facing +x. */
 class InfinityTest extends ServerHarness {
-
-    private World world() { return server.getWorlds().getFirst(); }
 
     private LivingEntity spawn(double x, double y, double z) {
         run("spawn zombie " + x + " " + y + " " + z);

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
@@ -17,21 +15,10 @@ import org.junit.jupiter.api.Test;
 /** Malevolent Shrine (crystal2): Dismantle, Cleave, Divine Flame and the domain, each at the grade it needs. */
 class MalevolentShrineTest extends ServerHarness {
 
-    private World world() { return server.getWorlds().getFirst(); }
-
     /** Steve in creative (mobs leave him be) at the points given, holding the crystal, with ability n selected. */
     private void caster(int points, int ability) {
         run("join Steve", "gamemode Steve creative", "/grade set Steve " + points, "/givecrystal malevolent_shrine Steve");
         for (int i = 0; i < ability; i++) run("Steve right", "tick 5");
-    }
-
-    /** A zombie with the given health, so it outlives the hits. */
-    private LivingEntity zombie(double x, double z, double health) {
-        run("spawn zombie " + x + " 64 " + z);
-        LivingEntity e = (LivingEntity) world().getEntities().getLast();
-        e.getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
-        e.setHealth(health);
-        return e;
     }
 
     /** The armour stands wearing or holding the item model. */

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
@@ -32,13 +29,6 @@ class PointsTest extends ServerHarness {
     private String grade(String name) {
         run(name + " /grade");
         return last(name, "chat");
-    }
-
-    private void restartWith(String from, String to) throws Exception {
-        server.stop();
-        Path config = new File(folder, "plugins/Sorcery/sorceryconfig.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace(from, to));
-        start();
     }
 
     @Test

@@ -5,8 +5,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,6 +51,25 @@ public abstract class ServerHarness {
     protected String out() { return output.toString(StandardCharsets.UTF_8); }
 
     protected Player player(String name) { return server.getPlayer(name); }
+
+    protected World world() { return server.getWorlds().getFirst(); }
+
+    /** Stops the server, replaces a text of sorceryconfig.yml and starts it again. */
+    protected void restartWith(String from, String to) throws Exception {
+        server.stop();
+        Path config = new File(folder, "plugins/Sorcery/sorceryconfig.yml").toPath();
+        Files.writeString(config, Files.readString(config).replace(from, to));
+        start();
+    }
+
+    /** A zombie with the given health, so it outlives the hits. */
+    protected LivingEntity zombie(double x, double z, double health) {
+        run("spawn zombie " + x + " 64 " + z);
+        LivingEntity e = (LivingEntity) world().getEntities().getLast();
+        e.getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
+        e.setHealth(health);
+        return e;
+    }
 
     /** The last thing of that kind ("chat", "actionbar", "title") the player received. */
     protected String last(String name, String kind) {
