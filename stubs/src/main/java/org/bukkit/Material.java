@@ -29,8 +29,6 @@ public enum Material {
         };
     }
 
-    public boolean isItem() { return this != AIR && this != LIGHT && this != END_PORTAL && this != LAVA && this != WATER; }
-
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
     public static Material matchMaterial(String name) {

@@ -105,7 +105,6 @@ public class Server {
         worlds.add(new World("world", new File(folder, "world")));
     }
 
-    public File getFolder() { return folder; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }

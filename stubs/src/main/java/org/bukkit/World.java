@@ -28,7 +28,6 @@ public class World {
 
     private final String name;
     private final File folder;
-    private final UUID uid = UUID.randomUUID();
     /** Concurrent: async tasks read blocks while the main thread sets them. */
     private final Map<Long, BlockData> blocks = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -41,7 +40,6 @@ public class World {
     }
 
     public String getName() { return name; }
-    public UUID getUID() { return uid; }
     public File getWorldFolder() { return folder; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
@@ -73,12 +71,6 @@ public class World {
     // ---- entities ----
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
 
     public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
         List<T> out = new ArrayList<>();

@@ -21,10 +21,4 @@ public record Block(World getWorld, int getX, int getY, int getZ) {
     public Block getRelative(int dx, int dy, int dz) { return getWorld.getBlockAt(getX + dx, getY + dy, getZ + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.dx, face.dy, face.dz); }
     public BlockState getState() { return new BlockState(this, getBlockData()); }
-    /** Breaks the block, leaving air; no drops in the stand-in. */
-    public boolean breakNaturally() {
-        if (isEmpty()) return false;
-        setType(Material.AIR);
-        return true;
-    }
 }

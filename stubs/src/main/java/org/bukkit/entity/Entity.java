@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not Paper): a thing in a world with position, motion, tags and passengers.
+// Stand-in for the Paper API (not Paper): a thing in a world with position, motion and tags.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -28,10 +28,8 @@ public class Entity implements CommandSender {
     protected UUID uuid = UUID.randomUUID();
     private Location location;
     private Vector velocity = new Vector();
-    private boolean gravity = true, onGround, invulnerable, silent, glowing, dead, persistent = true;
+    private boolean gravity = true, onGround, invulnerable, silent, dead;
     private final Set<String> tags = new HashSet<>();
-    private final List<Entity> passengers = new ArrayList<>();
-    private Entity vehicle;
     private int ticksLived, fireTicks;
     private float fallDistance;
     private Component customName;
@@ -60,7 +58,6 @@ public class Entity implements CommandSender {
 
     public boolean teleport(Location to) {
         location = to.clone();
-        for (Entity p : passengers) p.setLocationRaw(to.clone());
         return true;
     }
 
@@ -73,39 +70,21 @@ public class Entity implements CommandSender {
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isOnGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
-    public Entity getVehicle() { return vehicle; }
-
-    public boolean addPassenger(Entity e) {
-        if (e == this || passengers.contains(e)) return false;
-        passengers.add(e);
-        e.vehicle = this;
-        return true;
-    }
-
-    public boolean removePassenger(Entity e) { e.vehicle = null; return passengers.remove(e); }
-    public boolean eject() { new ArrayList<>(passengers).forEach(this::removePassenger); return true; }
+    /** Nothing here rides another entity. */
+    public List<Entity> getPassengers() { return new ArrayList<>(); }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isGlowing() { return glowing; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public int getTicksLived() { return ticksLived; }
-    public void setTicksLived(int ticks) { ticksLived = ticks; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { fallDistance = d; }
     public Component customName() { return customName; }
     public void customName(Component name) { customName = name; }
-    public void setCustomNameVisible(boolean visible) { }
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     public void setLastDamageCause(EntityDamageEvent e) { lastDamageCause = e; }
     public CreatureSpawnEvent.SpawnReason getEntitySpawnReason() { return spawnReason; }
@@ -118,7 +97,6 @@ public class Entity implements CommandSender {
 
     public void remove() {
         dead = true;
-        if (vehicle != null) vehicle.removePassenger(this);
         if (location != null) getWorld().removeEntity(this);
     }
 
@@ -145,7 +123,6 @@ public class Entity implements CommandSender {
     public void tick() {
         ticksLived++;
         if (fireTicks > 0) fireTicks--;
-        if (vehicle != null) return;
         if (velocity.getY() <= 0) onGround = location.clone().add(0, -0.01, 0).getBlock().isSolid();
         if (gravity && !onGround) velocity.setY(velocity.getY() - 0.08);
         if (velocity.isZero()) return;

@@ -35,5 +35,4 @@ public class HumanEntity extends LivingEntity {
     }
 
     public void closeInventory() { openView = null; }
-    public boolean hasOpenTopInventory() { return openView != null; }
 }

@@ -49,7 +49,6 @@ public class LivingEntity extends Entity {
     public void setAbsorptionAmount(double a) { absorption = a; }
     public int getNoDamageTicks() { return noDamageTicks; }
     public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
-    public double getLastDamage() { return lastDamage; }
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
     public boolean isCollidable() { return collidable; }
@@ -76,7 +75,6 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean addPotionEffects(Collection<PotionEffect> list) { list.forEach(this::addPotionEffect); return true; }
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }

@@ -89,10 +89,6 @@ public class Player extends HumanEntity {
         receive("title", plain(title.title()) + (sub.isEmpty() ? "" : " / " + sub));
     }
 
-    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        receive("title", (title == null ? "" : title) + (subtitle == null || subtitle.isEmpty() ? "" : " / " + subtitle));
-    }
-
     public void playSound(Location l, Sound sound, float volume, float pitch) { received.add("sound: " + sound); }
     public void playSound(Entity e, Sound sound, float volume, float pitch) { received.add("sound: " + sound); }
     public void playSound(Entity e, String sound, float volume, float pitch) { received.add("sound: " + sound); }

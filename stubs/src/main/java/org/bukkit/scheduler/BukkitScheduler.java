@@ -83,6 +83,4 @@ public class BukkitScheduler {
         for (Task t : tasks) if (t.id == id) t.cancel();
         for (Task t : fromOtherThreads) if (t.id == id) t.cancel();
     }
-
-    public void cancelTasks(Plugin plugin) { tasks.forEach(Task::cancel); }
 }

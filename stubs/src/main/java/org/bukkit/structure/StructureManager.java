@@ -23,8 +23,6 @@ public class StructureManager {
 
     public Structure getStructure(NamespacedKey key) { return structures.get(key); }
 
-    public Structure unregisterStructure(NamespacedKey key) { return structures.remove(key); }
-
     /** The structure file format: a gzipped NBT compound with size, palette and blocks. */
     @SuppressWarnings("unchecked")
     public Structure loadStructure(InputStream in) throws IOException {

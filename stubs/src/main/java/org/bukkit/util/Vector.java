@@ -30,53 +30,25 @@ public class Vector implements Cloneable {
     public Vector multiply(int m) { return multiply((double) m); }
     public Vector multiply(float m) { return multiply((double) m); }
     public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Vector v) { return Math.sqrt(distanceSquared(v)); }
     public double distanceSquared(Vector v) { return (x - v.x) * (x - v.x) + (y - v.y) * (y - v.y) + (z - v.z) * (z - v.z); }
     public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
-    public float angle(Vector v) { return (float) Math.acos(Math.max(-1, Math.min(1, dot(v) / (length() * v.length())))); }
     public Vector crossProduct(Vector v) {
         double nx = y * v.z - z * v.y, ny = z * v.x - x * v.z, nz = x * v.y - y * v.x;
         x = nx; y = ny; z = nz; return this;
     }
-    public Vector getCrossProduct(Vector v) { return clone().crossProduct(v); }
     public Vector normalize() { double l = length(); if (l != 0) { x /= l; y /= l; z /= l; } return this; }
     public Vector zero() { x = 0; y = 0; z = 0; return this; }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public boolean isNormalized() { return Math.abs(lengthSquared() - 1) < 1e-6; }
-    public Vector midpoint(Vector o) { x = (x + o.x) / 2; y = (y + o.y) / 2; z = (z + o.z) / 2; return this; }
     public Vector rotateAroundY(double angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         double nx = c * x + s * z, nz = -s * x + c * z;
         x = nx; z = nz; return this;
     }
-    public Vector rotateAroundX(double angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        double ny = c * y - s * z, nz = s * y + c * z;
-        y = ny; z = nz; return this;
-    }
-    public Vector rotateAroundZ(double angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        double nx = c * x - s * y, ny = s * x + c * y;
-        x = nx; y = ny; return this;
-    }
-    /** Rodrigues' rotation around an axis through the origin. */
-    public Vector rotateAroundAxis(Vector axis, double angle) {
-        Vector k = axis.clone().normalize();
-        double c = Math.cos(angle), s = Math.sin(angle), d = k.dot(this);
-        Vector cross = k.clone().crossProduct(this);
-        double nx = x * c + cross.x * s + k.x * d * (1 - c);
-        double ny = y * c + cross.y * s + k.y * d * (1 - c);
-        double nz = z * c + cross.z * s + k.z * d * (1 - c);
-        x = nx; y = ny; z = nz; return this;
-    }
     public Location toLocation(World world) { return new Location(world, x, y, z); }
     public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
-    public void checkFinite() {
-        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("vector not finite");
-    }
 
     @Override
     public Vector clone() {

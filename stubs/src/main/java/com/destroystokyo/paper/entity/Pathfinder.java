@@ -18,7 +18,6 @@ public class Pathfinder {
     public boolean moveTo(Entity e) { return moveTo(e, 1); }
     public boolean moveTo(Entity e, double speed) { toEntity = e; toLocation = null; this.speed = speed; return true; }
     public void stopPathfinding() { toEntity = null; toLocation = null; }
-    public boolean hasPath() { return toEntity != null || toLocation != null; }
 
     /** One step along the current path; it ends within a block of the goal. */
     public void tick() {
