@@ -74,6 +74,7 @@ public class Entity implements CommandSender {
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
     /** Nothing here rides another entity. */
     public List<Entity> getPassengers() { return new ArrayList<>(); }
+    public boolean removePassenger(Entity e) { return false; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSilent() { return silent; }
