@@ -175,26 +175,24 @@ public class World {
     /** The first solid block or matching entity along the ray, within the distance. */
     public RayTraceResult rayTrace(Location start, Vector direction, double maxDistance, FluidCollisionMode fluid,
                                    boolean ignorePassable, double raySize, Predicate<? super Entity> filter) {
-        Vector dir = direction.clone().normalize();
-        for (double d = 0; d <= maxDistance; d += 0.1) {
-            Location p = start.clone().add(dir.clone().multiply(d));
-            for (Entity e : entities) {
-                if (filter != null && !filter.test(e)) continue;
-                if (e.contains(p, raySize)) return new RayTraceResult(p.toVector(), null, e);
-            }
-            Block b = p.getBlock();
-            if (b.isSolid()) return new RayTraceResult(p.toVector(), b, null);
-        }
-        return null;
+        return trace(start, direction, maxDistance, raySize, filter, true);
     }
 
     public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, Predicate<? super Entity> filter) {
+        return trace(start, direction, maxDistance, 0, filter, false);
+    }
+
+    /** Steps of 0.1 along the ray: the first matching entity within raySize, or (with blocks) the first solid block. */
+    private RayTraceResult trace(Location start, Vector direction, double maxDistance, double raySize,
+                                 Predicate<? super Entity> filter, boolean blocks) {
         Vector dir = direction.clone().normalize();
         for (double d = 0; d <= maxDistance; d += 0.1) {
             Location p = start.clone().add(dir.clone().multiply(d));
             for (Entity e : entities) {
-                if ((filter == null || filter.test(e)) && e.contains(p, 0)) return new RayTraceResult(p.toVector(), null, e);
+                if ((filter == null || filter.test(e)) && e.contains(p, raySize)) return new RayTraceResult(p.toVector(), null, e);
             }
+            Block b = p.getBlock();
+            if (blocks && b.isSolid()) return new RayTraceResult(p.toVector(), b, null);
         }
         return null;
     }

@@ -53,15 +53,6 @@ public class WardenHandler implements Goal<Zombie> {
     }
 
     @Override
-    public boolean shouldStayActive() {
-        return shouldActivate();
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
     public void stop() {
         husk.setTarget(null);
     }

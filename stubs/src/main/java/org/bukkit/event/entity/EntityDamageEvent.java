@@ -22,7 +22,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public double getDamage() { return damage; }
     public void setDamage(double damage) { this.damage = damage; }
     /** What is dealt: the stand-in has no armour or other reductions. */
-    public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
