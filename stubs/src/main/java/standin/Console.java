@@ -31,7 +31,6 @@ import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.EquipmentSlot;
@@ -141,13 +140,8 @@ public class Console {
                 l.setPitch(Float.parseFloat(w[3]));
                 p.teleport(l);
             }
-            case "move" -> {
-                Location to = new Location(p.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]),
-                        p.getLocation().getYaw(), p.getLocation().getPitch());
-                PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
-                pm.callEvent(event);
-                if (!event.isCancelled()) p.teleport(event.getTo());
-            }
+            case "move" -> p.move(p.getLocation(), new Location(p.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                    Double.parseDouble(w[4]), p.getLocation().getYaw(), p.getLocation().getPitch()));
             case "jump" -> {
                 if (p.isOnGround()) p.setVelocity(p.getVelocity().setY(p.getAttribute(Attribute.JUMP_STRENGTH).getValue()));
                 server.tick();

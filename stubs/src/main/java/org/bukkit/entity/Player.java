@@ -111,10 +111,14 @@ public class Player extends HumanEntity {
         Location from = getLocation();
         super.tick();
         Location to = getLocation();
-        if (from.getX() == to.getX() && from.getY() == to.getY() && from.getZ() == to.getZ()) return;
+        if (from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ()) move(from, to);
+    }
+
+    /** A move the client reports: the player ends where PlayerMoveEvent says, or back at from when it is cancelled. */
+    public void move(Location from, Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(this, from, to);
         Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) teleport(from);
+        teleport(event.isCancelled() ? from : event.getTo());
     }
 
     // ---- damage and death ----
