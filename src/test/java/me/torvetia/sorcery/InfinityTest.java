@@ -202,4 +202,14 @@ class InfinityTest extends ServerHarness {
         assertEquals("Infinity DISABLED", last("Steve", "chat"));
         assertFalse(steve.getHealth() >= 19 - 1.4);
     }
+
+    @Test
+    void turningInfinityOffGivesTheHeldProjectilesGravityBack() {
+        run("join Steve", "join Alex", "op Steve", "Alex move 6.5 64 0.5", "Steve /infinity", "Steve /givecrystal jackpot Alex",
+                "/grade set Alex 150", "Alex look 90 0", "Alex right", "tick 5", "Alex right", "tick 5", "Alex left", "tick 10");
+        Entity ball = world().getEntitiesByClass(Snowball.class).iterator().next();
+        assertFalse(ball.hasGravity());
+        run("Steve /infinity", "tick 20");
+        assertTrue(ball.hasGravity() && ball.getLocation().getY() < 64.5);
+    }
 }

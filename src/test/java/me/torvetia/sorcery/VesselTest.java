@@ -73,6 +73,21 @@ class VesselTest extends ServerHarness {
     }
 
     @Test
+    void aBlackFlashThatKillsEndsTheChainWithTheCooldown() {
+        yuji(150, 2);
+        LivingEntity target = spawn("frog", 0.5, 3, 20);
+        run("Yuji left");
+        untilClickNow();
+        run("Yuji left");
+        assertEquals("BLACK FLASH x1", last("Yuji", "chat"));
+        assertTrue(target.isDead());
+        spawn("frog", 0.5, 3, 20);
+        run("tick 5", "Yuji left");
+        assertEquals("BLACK FLASH x1", last("Yuji", "chat"));
+        assertTrue(last("Yuji", "actionbar").startsWith("Ability Cooldown"));
+    }
+
+    @Test
     void divergentFistWithoutTargetOrTimedClickGivesThePlainFist() {
         yuji(150, 2);
         run("Yuji left");

@@ -347,6 +347,14 @@ public class Vessel implements Listener {
 
                     player.sendMessage("§6§lBLACK FLASH x" + chain);
 
+                    // A Black Flash that kills ends the chain, as any other ending does.
+                    if (target.isDead()) {
+                        finishDFWindow(id);
+                        startCooldown(player, id, 2);
+                        bfChainCount.remove(id);
+                        return;
+                    }
+
                     bfChainCount.put(id, chain + 1);
 
                     // This keeps dfTargetEntity and the freeze, so the target stays held between

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConfigurationSection {
@@ -58,10 +59,11 @@ public class ConfigurationSection {
         return find(values, path) instanceof Map<?, ?> m ? new ConfigurationSection((Map<String, Object>) m) : null;
     }
 
-    public String getString(String path) { return getString(path, null); }
-    public int getInt(String path) { return getInt(path, 0); }
-    public double getDouble(String path) { return getDouble(path, 0); }
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
+    /** Without a fallback, a missing key gives the registered default. */
+    public String getString(String path) { return getString(path, Objects.toString(defaults.get(path), null)); }
+    public int getInt(String path) { return getInt(path, defaults.get(path) instanceof Number n ? n.intValue() : 0); }
+    public double getDouble(String path) { return getDouble(path, defaults.get(path) instanceof Number n ? n.doubleValue() : 0); }
+    public boolean getBoolean(String path) { return getBoolean(path, defaults.get(path) instanceof Boolean b && b); }
 
     public String getString(String path, String def) {
         Object v = find(values, path);

@@ -87,6 +87,14 @@ public class InfinityCommand implements CommandExecutor, Listener {
             if (task != null) {
                 task.cancel();
             }
+            // The cancelled task no longer runs its release pass, so the projectiles held near
+            // the player get gravity back here.
+            frozenProjectiles.removeIf(uuid -> {
+                if (!(Bukkit.getEntity(uuid) instanceof Projectile proj)
+                        || proj.getLocation().distance(player.getLocation()) > 2.0) return false;
+                proj.setGravity(true);
+                return true;
+            });
             player.sendMessage("§7Infinity §cDISABLED");
 
         } else {
