@@ -84,6 +84,25 @@ class LawyerTest extends ServerHarness {
         assertEquals(Material.AIR, block(100, 64, 0), "no domain after the interrupt");
     }
 
+    /** A quit in the pause between rounds ends the trial: Vic leaves Olly's court, Nora her own. */
+    @Test
+    void aQuitBetweenRoundsEndsTheTrial() {
+        lawyer("Olly", 500, 0);
+        lawyer("Nora", 500, -100);
+        run("join Vic", "Vic move 5.5 64 0.5", "join Uma", "Uma move -94.5 64 0.5", "Olly left", "Nora left");
+        assertTrue(tickUntil(() -> rpsOpen("Olly") && rpsOpen("Vic") && rpsOpen("Nora") && rpsOpen("Uma"), 120));
+        run("Olly click 2", "Vic click 4", "Nora click 6", "Uma click 4");
+        boolean vicLeft = false, noraLeft = false;
+        for (int t = 0; t < 250 && !(vicLeft && noraLeft); t++) {
+            run("tick 1");
+            if (!vicLeft && got("Olly", "title: 1 - 0 / RPS Score")) { run("quit Vic"); vicLeft = true; }
+            if (!noraLeft && got("Uma", "title: 0 - 1 / RPS Score")) { run("quit Nora"); noraLeft = true; }
+        }
+        assertTrue(tickUntil(() -> got("Olly", "title: DEATH") && got("Uma", "title: Not Guilty"), 150));
+        run("tick 2");
+        assertEquals(Material.AIR, block(-100, 64, 0), "domain broken");
+    }
+
     /**
      * Three courts at once, each owner with one voter: Olly wins 3-0 (DEATH), Pam 1-3
      * (Confiscation), Nora 0-3 (Not Guilty). Rock is slot 2, scissors 4, paper 6.

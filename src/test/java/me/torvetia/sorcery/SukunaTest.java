@@ -14,6 +14,8 @@ import java.util.Set;
 
 import me.torvetia.sorcery.Utils.sukuna.SukunaManager;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -177,5 +179,11 @@ class SukunaTest extends ServerHarness {
         assertEquals(80, player("Steve").getLocation().getX());
         run("Zed move 40 64 0", "tick 25");
         assertEquals(0.5, player("Alex").getLocation().getX());
+
+        // In another world too: the victim follows his Sukuna there.
+        World nether = new World("world_nether", new File(folder, "world_nether"));
+        player("Bob").teleport(new Location(nether, 0.5, 64, 0.5));
+        run("tick 25");
+        assertEquals(nether, player("Steve").getWorld());
     }
 }

@@ -43,7 +43,6 @@ public class SorceryConfig {
         // only registered defaults supply values.
         if (!configFile.exists()) {
             try {
-                // If createNewFile throws, config is never assigned and stays null.
                 configFile.createNewFile();
                 config = YamlConfiguration.loadConfiguration(configFile);
                 setDefaults();
@@ -55,12 +54,18 @@ public class SorceryConfig {
                 config.save(configFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                // If createNewFile threw, the registered defaults alone serve the getters.
+                if (config == null) {
+                    config = new YamlConfiguration();
+                    setDefaults();
+                }
             }
         } else {
             // An existing file keeps the values the user edited. The defaults only fill keys the
-            // file does not contain.
+            // file does not contain, and the save below writes those keys into it.
             config = YamlConfiguration.loadConfiguration(configFile);
             setDefaults();
+            config.options().copyDefaults(true);
             try {
                 // The file is rewritten on every start from what was loaded plus the re-applied
                 // comments. IO failures are only printed, and the in-memory config stays usable.
@@ -472,7 +477,7 @@ public class SorceryConfig {
     }
 
     public double getLapseBlueDamage() {
-        return config.getDouble("Infinity.LapseBlue.damage", 6.0);
+        return config.getDouble("Infinity.LapseBlue.damage", 5.0);
     }
 
     public int getReversalRedCooldown() {
@@ -712,7 +717,7 @@ public class SorceryConfig {
     }
 
     public int getHeavenlyRestrictionStrengthAmplifier() {
-        return config.getInt("HeavenlyRestriction.strengthAmplifier", 1);
+        return config.getInt("HeavenlyRestriction.strengthAmplifier", 2);
     }
 
     public double getHeavenlyRestrictionMeleeDamageMultiplier() {

@@ -420,11 +420,17 @@ public class Utilities {
             new BukkitRunnable() {
                 @Override
                 public void run() {
+                    // Once the structure is gone, by the timer or by destroyStructure, which
+                    // cancels the timer, there is nothing left to watch.
+                    if (destroyed[0] || removeTask.isCancelled()) {
+                        this.cancel();
+                        return;
+                    }
                     // Safety check: If player leaves early, trigger immediate removal
                     if (owner == null || !owner.isOnline()) {
                         // This runs the removal now on the main thread, and the destroyed flag
                         // stops the timer's later firing from repeating it. The heartbeat starts
-                        // with no delay, repeats every 10 ticks and cancels itself only here.
+                        // with no delay and repeats every 10 ticks until here or above.
                         removeTask.run();
                         this.cancel();
                     }
@@ -993,10 +999,22 @@ public class Utilities {
                 // still-online members of this round's voter set.
                 if (ownerCount < 3 && voterCount < 3) {
                     // Continue game
-                    startGame(d1.player, new ArrayList<>(d2.voterUUIDs.stream()
+                    List<Player> nextVoters = new ArrayList<>(d2.voterUUIDs.stream()
                             .map(Bukkit::getPlayer)
                             .filter(Objects::nonNull)
-                            .toList()), callback);
+                            .toList());
+                    // No quit listener is registered during this pause, so a quit in it is judged
+                    // here as that listener judges it: owner gone, voters win flawless; all voters
+                    // gone, owner wins.
+                    if (!d1.player.isOnline() || nextVoters.isEmpty()) {
+                        cancelGame(d1.player, nextVoters,
+                                d1.player.isOnline() ? Outcome.OWNER_WIN : Outcome.FLAWLESS_VOTER);
+                        if (Gambler.isPlayerOwnerDomain(d1.player)) {
+                            Gambler.forceBreakAndRestore(d1.player, plugin);
+                        }
+                    } else {
+                        startGame(d1.player, nextVoters, callback);
+                    }
                 } else {
                     // End game; determine outcome
                     Outcome outcome;

@@ -71,6 +71,9 @@ public class LivingEntity extends Entity {
             health = Math.min(getMaxHealth(), health + (4 << Math.min(effect.getAmplifier(), 8)));
             return true;
         }
+        // As in the game, a weaker effect leaves a stronger one of its type in place.
+        PotionEffect old = effects.get(effect.getType());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) return true;
         effects.put(effect.getType(), effect);
         return true;
     }

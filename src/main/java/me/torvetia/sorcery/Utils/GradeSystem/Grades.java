@@ -319,6 +319,9 @@ public class Grades implements Listener {
             if (newGrade.ordinal() < Grade.SEMI_GRADE_2.ordinal()) {
                 removePotionEffects(player);
             } else {
+                // The stronger regeneration goes first, since a weaker one added over it does not
+                // replace it.
+                player.removePotionEffect(PotionEffectType.REGENERATION);
                 int regenAmp = newGrade.ordinal() >= Grade.GRADE_1.ordinal() ? 1 : 0;
                 applyRegen(player, regenAmp);
             }
@@ -327,7 +330,9 @@ public class Grades implements Listener {
             if (newGrade.ordinal() < Grade.SEMI_GRADE_2.ordinal()) {
                 removePotionEffects(player);
             } else {
-                // Special drops to amplifier 1 here, below the 2 that applyBuffs gives it.
+                // The stronger resistance goes first, as for regeneration above. Special drops to
+                // amplifier 1 here, below the 2 that applyBuffs gives it.
+                player.removePotionEffect(PotionEffectType.RESISTANCE);
                 int resAmp = newGrade.ordinal() >= Grade.GRADE_1.ordinal() ? 1 : 0;
                 applyResistance(player, resAmp);
             }

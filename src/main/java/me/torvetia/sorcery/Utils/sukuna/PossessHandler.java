@@ -144,11 +144,10 @@ public class PossessHandler {
 
         Player victim = Bukkit.getPlayer(victimOpt.get());
 
-        // Only the possession record is cleared here. Crystal, inventory and game-mode snapshot
-        // stay as they are, and the distance task stops itself on its next run.
+        // Nothing is undone while the victim is offline: the possession record stays, so a later
+        // unpossess, once the victim is back, returns the inventory and game mode.
         if (victim == null || !victim.isOnline()) {
             sukuna.sendMessage("§cVictim is offline.");
-            manager.endPossession(sukunaId);
             return;
         }
 
@@ -272,8 +271,8 @@ public class PossessHandler {
     }
 
     /**
-     * First run is immediate, then every 20 ticks. A victim more than MAX_DISTANCE away is pulled
-     * onto Sukuna: 60 blocks away teleports, exactly 50 stays.
+     * First run is immediate, then every 20 ticks. A victim more than MAX_DISTANCE away, or in
+     * another world, is pulled onto Sukuna: 60 blocks away teleports, exactly 50 stays.
      */
     private void startDistanceTask(Player sukuna, Player victim) {
 
@@ -288,7 +287,8 @@ public class PossessHandler {
                     return;
                 }
 
-                if (victim.getLocation().distance(sukuna.getLocation()) > MAX_DISTANCE) {
+                if (!victim.getWorld().equals(sukuna.getWorld())
+                        || victim.getLocation().distance(sukuna.getLocation()) > MAX_DISTANCE) {
                     victim.teleport(sukuna.getLocation());
                 }
             }

@@ -37,7 +37,7 @@ public class UnpossessCommand implements CommandExecutor {
         }
 
         Player victim = Bukkit.getPlayer(maybeVictim.get());
-        // Unlike unpossess itself, an offline victim here leaves the possession record in place.
+        // As in unpossess itself, an offline victim leaves the possession record in place.
         if (victim == null || !victim.isOnline()) {
             sukuna.sendMessage("§cVictim is not online. Cannot unpossess.");
             return true;
