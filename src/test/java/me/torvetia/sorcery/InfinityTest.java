@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.ArmorStand;
@@ -211,5 +212,33 @@ class InfinityTest extends ServerHarness {
         assertFalse(ball.hasGravity());
         run("Steve /infinity", "tick 20");
         assertTrue(ball.hasGravity() && ball.getLocation().getY() < 64.5);
+    }
+
+    @Test
+    void infinityIsBackAfterARejoinAndAThrownInvertedSpearStillHits() {
+        run("join Steve", "op Steve", "Steve /infinity", "quit Steve", "tick 2", "join Steve");
+        LivingEntity near = spawn(0.5, 64, 2);
+        run("tick 1");
+        assertTrue(near.getVelocity().getZ() > 0);
+
+        run("Steve /givecrystal spear_of_heaven");
+        Snowball spear = world().spawn(new Location(world(), 5.5, 70, 0.5), Snowball.class);
+        spear.setItem(player("Steve").getInventory().getItem(0));
+        player("Steve").damage(3, spear);
+        assertEquals(17, player("Steve").getHealth(), 1e-9);
+    }
+
+    @Test
+    void aWindupEndingBesideADomainStopsAndACasterLeavingGivesTheMobsTheirAiBack() {
+        steve(4);
+        run("join Alex", "/grade set Alex 500", "/givecrystal limitless Alex", "Alex move 3.5 64 0.5", "spawn frog 6.5 64 0.5");
+        LivingEntity frog = (LivingEntity) world().getEntities().getLast();
+        for (int i = 0; i < 4; i++) run("Alex right", "tick 5");
+        run("Alex left", "tick 40", "Steve left", "tick 60");
+        assertTrue(player("Steve").received.contains("actionbar: Charging Infinite Void: 100%"));
+        assertFalse(player("Steve").received.contains("actionbar: Charging Infinite Void: 103%"));
+        assertFalse(frog.hasAI());
+        run("quit Alex", "tick 3");
+        assertTrue(frog.hasAI());
     }
 }

@@ -226,6 +226,9 @@ public class Infinity implements Listener {
                     }
 
                     activateInfiniteVoid(player, id);
+                    // A cast refused beside a domain starts no windup and costs no cooldown.
+                    if (!infiniteVoidWindupTasks.containsKey(id))
+                        return;
                     playerCooldowns.put(ability, now + config.getInfiniteVoidCooldown() * 1000L);
                     cooldowns.put(id, playerCooldowns);
                     startCooldownActionBar(player, id, ability, NamedTextColor.DARK_BLUE,
@@ -240,6 +243,7 @@ public class Infinity implements Listener {
 
     private final Set<UUID> infiniteVoidActive = new HashSet<>();
     private final Map<UUID, BukkitTask> infiniteVoidWindupTasks = new HashMap<>();
+    private final Map<UUID, Listener> infiniteVoidInterruptListeners = new HashMap<>();
     private final Map<UUID, BukkitTask> infiniteVoidDomainTasks = new HashMap<>();
     private final Map<UUID, Set<UUID>> infiniteVoidFrozenPlayers = new HashMap<>();
 
@@ -287,6 +291,7 @@ public class Infinity implements Listener {
             }
         };
         Bukkit.getPluginManager().registerEvents(interruptListener, plugin);
+        infiniteVoidInterruptListeners.put(id, interruptListener);
 
         BukkitRunnable windup = new BukkitRunnable() {
             int ticks = 0;
@@ -306,8 +311,10 @@ public class Infinity implements Listener {
                     // starts.
                     HandlerList.unregisterAll(interruptListener);
 
-                    if (Gambler.isPlayerNearAnyDomain(caster, 25))
+                    if (Gambler.isPlayerNearAnyDomain(caster, 25)) {
+                        this.cancel();
                         return;
+                    }
 
                     // The domain has radius 16 and lasts 20 × 15 = 300 ticks.
                     startInfiniteVoidDomain(caster, 16, 20L * 15);
@@ -471,23 +478,24 @@ public class Infinity implements Listener {
             }
         }
 
+        // Mobs get their AI back even when the caster has gone offline.
+        for (Entity e : caster.getNearbyEntities(25, 25, 25)) {
+            if (!(e instanceof LivingEntity le))
+                continue;
+            if (le instanceof Player)
+                continue;
+
+            if (le.getScoreboardTags().contains("sorcery_managed")
+                    || le.getScoreboardTags().stream().anyMatch(tag -> tag.startsWith("aj"))) {
+                continue;
+            }
+
+            le.setAI(true);
+        }
+
         // The caster's own movement is restored 20 ticks later, after the other players have been
         // released.
         if (caster.isOnline()) {
-            for (Entity e : caster.getNearbyEntities(25, 25, 25)) {
-                if (!(e instanceof LivingEntity le))
-                    continue;
-                if (le instanceof Player)
-                    continue;
-
-                if (le.getScoreboardTags().contains("sorcery_managed")
-                        || le.getScoreboardTags().stream().anyMatch(tag -> tag.startsWith("aj"))) {
-                    continue;
-                }
-
-                le.setAI(true);
-            }
-
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (caster.isOnline()) {
                     caster.stopAllSounds();
@@ -541,8 +549,10 @@ public class Infinity implements Listener {
         } catch (Exception ignored) {
         }
         BukkitTask windupTask = infiniteVoidWindupTasks.remove(p.getUniqueId());
-        if (windupTask != null)
+        if (windupTask != null) {
             windupTask.cancel();
+            HandlerList.unregisterAll(infiniteVoidInterruptListeners.remove(p.getUniqueId()));
+        }
         p.removePotionEffect(PotionEffectType.SLOWNESS);
     }
 
@@ -552,8 +562,11 @@ public class Infinity implements Listener {
         UUID id = p.getUniqueId();
 
         BukkitTask windupTask = infiniteVoidWindupTasks.remove(id);
-        if (windupTask != null)
+        if (windupTask != null) {
             windupTask.cancel();
+            // The windup's interrupt hook goes with it.
+            HandlerList.unregisterAll(infiniteVoidInterruptListeners.remove(id));
+        }
 
         // On quit, movement is restored only for players within 25 blocks of some domain.
         if (Gambler.isPlayerNearAnyDomain(p, 25)) {

@@ -131,7 +131,9 @@ public class BindCrystal implements CommandExecutor, TabCompleter, Listener {
         meta.getPersistentDataContainer().set(boundKey, PersistentDataType.BYTE, (byte) 1);
 
         item.setItemMeta(meta);
-        target.getInventory().addItem(item);
+        if (!target.getInventory().addItem(item).isEmpty()) {
+            sender.sendMessage(Component.text("The specified player's inventory is full.", NamedTextColor.RED));
+        }
 
         return true;
     }

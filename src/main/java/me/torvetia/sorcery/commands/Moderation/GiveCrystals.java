@@ -158,7 +158,10 @@ public class GiveCrystals implements CommandExecutor, TabCompleter {
         }
 
         item.setItemMeta(meta);
-        target.getInventory().addItem(item);
+        if (!target.getInventory().addItem(item).isEmpty()) {
+            sender.sendMessage("§cPlayer's inventory is full!");
+            return true;
+        }
 
         // color() styles the parent text only; the appended display name keeps its own colour, so
         // just "Given " and "!" are green.

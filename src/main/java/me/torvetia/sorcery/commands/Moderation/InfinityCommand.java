@@ -30,6 +30,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
@@ -55,7 +56,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
     /**
      * One set for all Infinity users. Ids are added by the tick loop and by the projectile-hit
      * handler, and every running loop releases and drops entries more than 2 blocks from its own
-     * player.
+     * player, unless another Infinity user still holds them.
      */
     private final Set<UUID> frozenProjectiles = new HashSet<UUID>();
 
@@ -233,13 +234,13 @@ public class InfinityCommand implements CommandExecutor, Listener {
                 // Handle projectiles leaving the range
                 Iterator<UUID> iterator = frozenProjectiles.iterator();
                 // Ids whose entity is gone or is not a projectile are dropped. A projectile more
-                // than 2 blocks away gets gravity back and an outward drift of 0.2 per tick. Its
-                // distance is nonzero, so normalizing is safe.
+                // than 2 blocks away, and not held by another Infinity user, gets gravity back and
+                // an outward drift of 0.2 per tick. Its distance is nonzero, so normalizing is safe.
                 while (iterator.hasNext()) {
                     UUID uuid = iterator.next();
                     Entity entity = Bukkit.getEntity(uuid);
                     if (entity instanceof Projectile proj) {
-                        if (proj.getLocation().distance(player.getLocation()) > radius) {
+                        if (proj.getLocation().distance(player.getLocation()) > radius && !isHeldByInfinity(proj)) {
                             proj.setGravity(true);
                             Vector drift = proj.getLocation().toVector()
                                     .subtract(player.getLocation().toVector())
@@ -253,6 +254,13 @@ public class InfinityCommand implements CommandExecutor, Listener {
         }.runTaskTimer(plugin, 0L, 1L);
         // Stored so that toggling off can cancel the task.
         tasks.put(id, task);
+    }
+
+    // The loop stops when its player goes offline; a player who still has Infinity enabled gets
+    // it back on joining again.
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        if (infinityEnabled.contains(event.getPlayer().getUniqueId())) startInfinityLoop(event.getPlayer());
     }
 
     // --------------------------
@@ -277,8 +285,12 @@ public class InfinityCommand implements CommandExecutor, Listener {
             }
         }
 
-        // Reached for every other hit, including ones whose damager is a projectile or another
-        // non-living entity. Only living damagers are checked for a bypass.
+        // A projectile that passes Infinity above (a thrown Inverted Spear, or one from a
+        // heavenly-restricted shooter) deals its damage too.
+        if (event.getDamager() instanceof Projectile proj && passesInfinity(proj)) return;
+
+        // Reached for every other hit, including ones from other projectiles or non-living
+        // damagers.
         event.setCancelled(true);
         victim.getWorld().spawnParticle(Particle.TRIAL_SPAWNER_DETECTION, event.getDamager().getLocation().add(0, 1, 0), 5, 0.2, 0.2, 0.2, 0);
         victim.playSound(victim.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_CHIME, 0.5f, 1.5f);
@@ -311,8 +323,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
         }
 
         // Cancelling stops the collision with the player. The projectile is then held in place and
-        // tracked, so a running tick loop releases it once it is more than 2 blocks from that
-        // loop's player.
+        // tracked, so a running tick loop releases it once no Infinity user is within 2 blocks.
         event.setCancelled(true);
         proj.setVelocity(new Vector(0,0,0));
         proj.setGravity(false);
@@ -342,6 +353,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
                     return;
                 }
             }
+            if (subEvent.getDamager() instanceof Projectile proj && passesInfinity(proj)) return;
         }
 
         // Every other cause is cancelled, including falls, fire and hits from non-living damagers.
@@ -359,6 +371,21 @@ public class InfinityCommand implements CommandExecutor, Listener {
     // --------------------------
     // HELPER: CHECK FOR ISOH
     // --------------------------
+
+    // Whether an online Infinity user in the projectile's world is within 2 blocks of it.
+    private boolean isHeldByInfinity(Projectile proj) {
+        for (UUID uuid : infinityEnabled) {
+            Player p = Bukkit.getPlayer(uuid);
+            if (p != null && p.getWorld().equals(proj.getWorld()) && p.getLocation().distance(proj.getLocation()) <= 2.0) return true;
+        }
+        return false;
+    }
+
+    // The projectiles that onProjectileCollisionIntercept lets through.
+    private boolean passesInfinity(Projectile proj) {
+        return (proj instanceof ThrowableProjectile throwable && isInvertedSpear(throwable.getItem()))
+                || (proj.getShooter() instanceof LivingEntity shooter && HeavenlyRestriction.isInBaseRestriction(shooter.getUniqueId()));
+    }
 
     private boolean isInvertedSpear(ItemStack item) {
         // Only the model key is matched, ignoring namespace and case, against "isoh" or
