@@ -54,6 +54,15 @@ class GamblerTest extends ServerHarness {
     }
 
     @Test
+    void roughEnergyEndsWithTheCastersSession() {
+        gambler("Steve", 25, 1);
+        run("Steve left", "tick 5", "quit Steve", "tick 10", "join Steve");
+        LivingEntity zombie = spawn("spawn zombie 2.5 64 0.5");
+        run("Steve hit " + zombie.getEntityId());
+        assertEquals(19, zombie.getHealth(), 1e-9, "no boosted hit after rejoining");
+    }
+
+    @Test
     void reserveBallHitsTheMobForSix() {
         gambler("Steve", 150, 2);
         assertEquals("[PROJECTILE] Reserve Ball Selected!", last("Steve", "actionbar"));
@@ -120,6 +129,9 @@ class GamblerTest extends ServerHarness {
         assertEquals(2, steve.getPotionEffect(PotionEffectType.STRENGTH).getAmplifier());
         assertEquals(1, steve.getPotionEffect(PotionEffectType.SPEED).getAmplifier());
         assertEquals(Material.AIR, block(0, 64, 0), "the jackpot breaks the domain");
+        LivingEntity stand = spawn("spawn armor_stand 3.5 64 0.5");
+        run("tick 5");
+        assertTrue(stand.isValid(), "no armour stand remover is left behind");
 
         // Bob's dome stays its 120 s, then breaks and the ground is as before.
         run("tick " + (built + 2380 - server.getScheduler().currentTick()));

@@ -45,6 +45,18 @@ class HeavenlyRestrictionTest extends ServerHarness {
     }
 
     @Test
+    void deathEndsTheBaseRestriction() {
+        Player steve = caster(25, 1);
+        run("Steve left", "tick 1");
+        steve.damage(1000);
+        LivingEntity zombie = zombie(0.5, 2, 20);
+        run("tick 5", "Steve hit " + zombie.getEntityId());
+        assertEquals(19, zombie.getHealth(), 1e-9, "no multiplier after the effects are gone");
+        run("/givecrystal heavenly_restriction Steve", "tick 40", "Steve left", "tick 1");
+        assertEquals("[Restriction] Heavenly physical restrictions applied.", last("Steve", "chat"));
+    }
+
+    @Test
     void heavenlyOverdriveBuffsForTwentySecondsAndLocksTheOthers() {
         Player steve = caster(150, 2);
         run("Steve left", "tick 1");

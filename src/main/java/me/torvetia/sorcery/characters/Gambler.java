@@ -204,12 +204,15 @@ public class Gambler implements Listener {
 
         // sound + particles
         Utilities.playSoundAroundPlayer(player, "minecraft:entity.ender_dragon.growl");
+        // The damage listener below, unregistered here when the buff ends without a hit.
+        AtomicReference<Listener> damageListenerRef = new AtomicReference<>();
         new BukkitRunnable() {
             int ticks = 0;
 
             @Override
             public void run() {
                 if (!player.isOnline() || !roughEnergyActive.contains(id)) {
+                    HandlerList.unregisterAll(damageListenerRef.get());
                     cancel();
                     return;
                 }
@@ -220,6 +223,7 @@ public class Gambler implements Listener {
                 if (ticks >= 20 * 10) { // expire after 10 seconds
                     roughEnergyActive.remove(id);
                     player.sendMessage("§c[Rough Energy expired]");
+                    HandlerList.unregisterAll(damageListenerRef.get());
                     cancel();
                 }
             }
@@ -229,9 +233,9 @@ public class Gambler implements Listener {
         startCooldownActionBar(player, id, ability, NamedTextColor.DARK_GREEN, "Rough Energy Cooldown: ");
 
         // damage logic
-        Bukkit.getPluginManager().registerEvents(new Listener() {
+        damageListenerRef.set(new Listener() {
             // A new listener is registered on every activation. It removes itself after its first
-            // boosted hit on a living entity.
+            // boosted hit on a living entity; the task above removes it when the buff ends first.
             @EventHandler
             public void onEntityDamage(EntityDamageByEntityEvent event) {
                 if (!(event.getDamager() instanceof Player damager)) return;
@@ -259,7 +263,8 @@ public class Gambler implements Listener {
                     EntityDamageByEntityEvent.getHandlerList().unregister(this);
                 }
             }
-        }, plugin);
+        });
+        Bukkit.getPluginManager().registerEvents(damageListenerRef.get(), plugin);
     }
 
     private void activateAbilityTwo(Player player, UUID id, long now) {
@@ -618,10 +623,11 @@ public class Gambler implements Listener {
                     player.teleportAsync(safe);
                 } catch (Throwable ignored) {}
 
-                // 5) Unregister protection listener if present
+                // 5) Unregister protection listener and stop the armor-stand remover if present
                 if (state.protectionListener != null) {
                     try { HandlerList.unregisterAll(state.protectionListener); } catch (Throwable ignored) {}
                 }
+                if (state.armorRemover != null) state.armorRemover.cancel();
 
                 // 6) Remove registries
                 activeDomains.remove(owner);
@@ -736,11 +742,11 @@ public class Gambler implements Listener {
         center.setY(Math.floor(center.getY()));
         center.setZ(Math.floor(center.getZ()));
 
-        // Async precomputation
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        // Precomputation, on the main thread since it reads blocks
+        Bukkit.getScheduler().runTask(plugin, () -> {
 
-            // These lists are filled across threads. safeSpots and domainKeys are filled here,
-            // while savedBlocks is filled later on the main thread. They are shared by reference
+            // These lists are filled in two steps. safeSpots and domainKeys are filled here,
+            // while savedBlocks is filled a tick later. They are shared by reference
             // with DomainState.
             List<BlockState> savedBlocks = new ArrayList<>();
             List<Location> domainBlocks = new ArrayList<>();
@@ -786,7 +792,7 @@ public class Gambler implements Listener {
             // Prepare state container
             DomainState state = new DomainState(domainKeys, domainBlocks, savedBlocks, safeSpots, FloorMaterial, WallMaterial);
 
-            // Switch to main thread for everything else
+            // Next tick for everything else
             Bukkit.getScheduler().runTask(plugin, () -> {
 
                 // Freeze nearby entities
@@ -890,9 +896,10 @@ public class Gambler implements Listener {
                         }
                     }
                 };
-                // Runs every tick from the first tick after the main-thread switch until RESTORE,
-                // a failed build, or plugin disable cancels it.
+                // Runs every tick from the next tick until RESTORE,
+                // a failed build, a forced break or plugin disable cancels it.
                 armorRemover.runTaskTimer(plugin, 1L, 1L);
+                state.armorRemover = armorRemover;
 
                 // Event listeners
                 Listener protectionListener = new Listener() {
@@ -900,7 +907,7 @@ public class Gambler implements Listener {
                     public void onBreak(BlockBreakEvent e) {
                         Block b = e.getBlock();
                         long key = ((long) b.getX() & 0x1FFFFF) << 42 | ((long) b.getY() & 0x1FFFFF) << 21 | ((long) b.getZ() & 0x1FFFFF);
-                        if (domainKeys.contains(key)) e.setCancelled(true);
+                        if (b.getWorld().equals(world) && domainKeys.contains(key)) e.setCancelled(true);
                     }
 
                     @EventHandler
@@ -911,7 +918,7 @@ public class Gambler implements Listener {
                         if (Utilities.isSystemPlacement.get()) return;
                         Block b = e.getBlock();
                         long key = ((long) b.getX() & 0x1FFFFF) << 42 | ((long) b.getY() & 0x1FFFFF) << 21 | ((long) b.getZ() & 0x1FFFFF);
-                        if (domainKeys.contains(key)) e.setCancelled(true);
+                        if (b.getWorld().equals(world) && domainKeys.contains(key)) e.setCancelled(true);
                     }
 
                     @EventHandler
@@ -920,7 +927,7 @@ public class Gambler implements Listener {
                         // the shell intact while everything else still breaks.
                         e.blockList().removeIf(block -> {
                             long key = ((long) block.getX() & 0x1FFFFF) << 42 | ((long) block.getY() & 0x1FFFFF) << 21 | ((long) block.getZ() & 0x1FFFFF);
-                            return domainKeys.contains(key);
+                            return block.getWorld().equals(world) && domainKeys.contains(key);
                         });
                     }
                 };
@@ -1446,6 +1453,7 @@ public class Gambler implements Listener {
                 if (state.protectionListener != null) {
                     try { HandlerList.unregisterAll(state.protectionListener); } catch (Throwable ignored) {}
                 }
+                if (state.armorRemover != null) state.armorRemover.cancel();
             } catch (Throwable t) {
                 plugin.getLogger().severe("[Sorcery] Serious error encountered while purging domain owned by: " + ownerId);
                 t.printStackTrace();
@@ -1524,6 +1532,7 @@ public class Gambler implements Listener {
         final Material wallMat;
 
         Listener protectionListener;
+        BukkitRunnable armorRemover;
         /**
          * Null until BUILD completes, and set back to null at the end of RESTORE.
          */

@@ -20,6 +20,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -380,6 +381,12 @@ public class HeavenlyRestriction implements Listener {
         activeStateMode.clear();
         abilities.clear();
         cooldowns.clear();
+    }
+
+    @EventHandler
+    public void onPlayerDeath(PlayerDeathEvent e) {
+        // Death clears the infinite effects, so the base restriction ends with them.
+        activeRestrictions.remove(e.getEntity().getUniqueId());
     }
 
     @EventHandler

@@ -210,10 +210,9 @@ public class HistoryStrongest {
         Location startLoc = player.getEyeLocation().clone();
         Vector direction = startLoc.getDirection().normalize().multiply(slashSpeed);
 
-        // Vector.multiply changes direction in place, so from here on the blade moves 1.8 blocks
-        // per tick (1.2 × 1.5) while traveled still counts 1.2 per tick. It stops after 17 ticks
-        // (17 × 1.2 = 20.4 ≥ 20), roughly 30.6 blocks out.
-        ArmorStand blade = world.spawn(startLoc.add(direction.multiply(1.5)), ArmorStand.class, stand -> {
+        // The blade starts 1.8 blocks ahead (1.2 × 1.5) and moves 1.2 blocks per tick. It stops
+        // after 17 ticks (17 × 1.2 = 20.4 ≥ 20), about 22 blocks out.
+        ArmorStand blade = world.spawn(startLoc.add(direction.clone().multiply(1.5)), ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setGravity(false);
             stand.setMarker(false);
@@ -509,6 +508,7 @@ public class HistoryStrongest {
             @Override
             public void run() {
                 if (!redOrb.isValid() || !player.isOnline()) {
+                    if (redOrb.isValid()) redOrb.remove();
                     cancel();
                     return;
                 }
