@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +31,13 @@ class JusticeGavelTest extends ServerHarness {
         run("join Gus", "/grade set Gus " + points, "/givecrystal judgement Gus", "Gus right", "tick 5", "Gus left",
                 "tick 5", "Gus slot 1", "Gus look -90 0");
         for (int i = 0; i < rightClicks; i++) run("Gus right", "tick 5");
+    }
+
+    /** The number of event handlers registered on the server. */
+    private int handlers() throws ReflectiveOperationException {
+        Field f = PluginManager.class.getDeclaredField("handlers");
+        f.setAccessible(true);
+        return ((List<?>) f.get(server.getPluginManager())).size();
     }
 
     @Test
@@ -58,6 +69,16 @@ class JusticeGavelTest extends ServerHarness {
         run("tick 5", "Gus hit " + zombie.getEntityId());
         assertEquals(18.5, zombie.getHealth(), 1e-9);
         assertTrue(zombie.hasAI());
+    }
+
+    @Test
+    void justiceServedThatWearsOffLeavesNoListenerBehind() throws Exception {
+        gavel(150, 2);
+        int handlers = handlers();
+        Mob zombie = (Mob) spawn("spawn zombie 3.5 64 0.5");
+        run("Gus left", "tick 101");
+        assertTrue(zombie.hasAI(), "the stun wore off");
+        assertEquals(handlers, handlers());
     }
 
     @Test

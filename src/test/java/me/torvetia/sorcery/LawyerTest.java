@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import me.torvetia.sorcery.characters.Gambler;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -86,7 +89,8 @@ class LawyerTest extends ServerHarness {
 
     /**
      * Three courts at once, each owner with one voter: Olly wins 3-0 (DEATH), Pam 1-3
-     * (Confiscation), Nora 0-3 (Not Guilty). Rock is slot 2, scissors 4, paper 6.
+     * (Confiscation), Nora 0-3 (Not Guilty). Rock is slot 2, scissors 4, paper 6. Then Nora holds a
+     * second court past the three minutes of the first.
      */
     @Test
     void trialsReachEachVerdict() {
@@ -98,6 +102,7 @@ class LawyerTest extends ServerHarness {
         }
         run("/givecrystal vessel Quinn", "/givecrystal limitless Vic", "Olly left", "Pam left", "Nora left");
         assertTrue(tickUntil(() -> rpsOpen("Olly") && rpsOpen("Pam") && rpsOpen("Nora"), 120));
+        long started = server.getScheduler().currentTick();
         assertEquals(Material.MUD_BRICKS, block(100, 64, 0));
         assertEquals(Material.BLACK_CONCRETE, block(117, 65, 0));
         assertEquals(Material.LIGHT, block(0, 65, 0));
@@ -141,6 +146,8 @@ class LawyerTest extends ServerHarness {
         assertEquals(19, player("Uma").getHealth(), 1e-9);
         run("Vic respawn wait", "Olly hit Vic");
         assertTrue(player("Vic").isDead());
+        assertTrue(server.getWorlds().getFirst().getEntitiesByClass(Item.class).stream()
+                .anyMatch(i -> NamespacedKey.fromString("crystal1").equals(i.getItemStack().getItemMeta().getItemModel())), "his held crystal drops");
         run("Vic respawn");
 
         // Confiscation: the voter's crystals come back after 90 s.
@@ -148,5 +155,11 @@ class LawyerTest extends ServerHarness {
         assertFalse(hasModel("Quinn", "crystal5"), "the voter's crystals are held");
         assertTrue(tickUntil(() -> hasModel("Quinn", "crystal5"), 200), "and given back after 90 s");
         assertFalse(out().contains("SEVERE"));
+
+        // Nora's cooldown is over: her new court outlives the three minutes of the first one.
+        run("Nora left");
+        assertTrue(tickUntil(() -> rpsOpen("Nora") && rpsOpen("Uma"), 120));
+        run("tick " + (started + 20 * 60 * 3 + 5 - server.getScheduler().currentTick()));
+        assertTrue(Gambler.isPlayerOwnerDomain(player("Nora")) && player("Uma").isInvulnerable());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import me.torvetia.sorcery.Utils.Utilities;
@@ -18,7 +19,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Warden;
 import org.bukkit.entity.Wolf;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.junit.jupiter.api.Test;
 
 /** Ten Shadows (crystal6): Divine Dogs, Nue, Toad, Warden (hostile, or a pet led by WardenHandler). */
@@ -47,10 +50,28 @@ class TenShadowsTest extends ServerHarness {
         return e.getLastDamageCause() instanceof EntityDamageByEntityEvent by ? by.getDamager() : null;
     }
 
+    /** A private field of the stand-in: its list of event handlers, its tasks, a task's period. */
+    private Object field(Class<?> owner, Object of, String name) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    private int handlers() throws ReflectiveOperationException { return ((List<?>) field(PluginManager.class, server.getPluginManager(), "handlers")).size(); }
+
+    /** The repeating tasks still scheduled. */
+    private int timers() throws ReflectiveOperationException {
+        int n = 0;
+        for (Object t : (List<?>) field(BukkitScheduler.class, server.getScheduler(), "tasks"))
+            if ((long) field(BukkitScheduler.Task.class, t, "period") > 0 && !((BukkitScheduler.Task) t).isCancelled()) n++;
+        return n;
+    }
+
     @Test
-    void divineDogsAreTwoTamedWolvesGoingForTheNearestHostileForAMinute() {
+    void divineDogsAreTwoTamedWolvesGoingForTheNearestHostileForAMinute() throws Exception {
         Player megumi = caster("Megumi", 25, 1);
         LivingEntity near = spawn("zombie", 6, 6), far = spawn("zombie", 12, 12);
+        int handlers = handlers(), timers = timers();
         run("Megumi left", "tick 10");
         List<Wolf> dogs = all(Wolf.class);
         assertEquals(2, dogs.size());
@@ -70,6 +91,10 @@ class TenShadowsTest extends ServerHarness {
         run("tick 1");
         assertEquals(0, all(Wolf.class).size());
         assertEquals("[Divine Dogs disappeared]", last("Megumi", "chat"));
+        // Gone with the dogs: their listeners and retargeting timers (the cooldown bar ends too).
+        run("tick 40");
+        assertEquals(handlers, handlers());
+        assertEquals(timers, timers());
     }
 
     @Test
@@ -124,10 +149,11 @@ class TenShadowsTest extends ServerHarness {
     }
 
     @Test
-    void forASavedPlayerTheWardenIsAPetCarriedByTheHuskForAMinute() {
+    void forASavedPlayerTheWardenIsAPetCarriedByTheHuskForAMinute() throws Exception {
         Player fushiguro = caster("Fushiguro", 500, 4);
         Utilities.PersistentPlayerList.add(fushiguro.getUniqueId());
         double health = fushiguro.getHealth();
+        int handlers = handlers();
         run("Fushiguro left", "tick 201");
         Warden warden = all(Warden.class).getFirst();
         Husk husk = all(Husk.class).getFirst();
@@ -153,5 +179,6 @@ class TenShadowsTest extends ServerHarness {
         assertEquals("[Warden despawned]", last("Fushiguro", "chat"));
         run("tick 1");
         assertFalse(husk.isValid());
+        assertEquals(handlers, handlers(), "the husk's redirect listener is gone with it");
     }
 }

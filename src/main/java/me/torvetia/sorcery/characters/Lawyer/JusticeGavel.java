@@ -163,8 +163,9 @@ public class JusticeGavel implements Listener {
         startCooldownActionBar(player, id, ability, NamedTextColor.DARK_GRAY, "Justice Served Cooldown: ");
 
         // Keyed by the caster, so a caster holds at most one stunned target. A second stun
-        // replaces the first entry.
-        stunnedTargets.put(player.getUniqueId(), target);
+        // replaces the first entry, and a replaced mob gets its AI back at once.
+        LivingEntity replaced = stunnedTargets.put(player.getUniqueId(), target);
+        if (replaced != null && !(replaced instanceof Player)) replaced.setAI(true);
         if (target instanceof Player p) {
             p.sendMessage("§cYou have been stunned by Justice Served!");
             // For players, 100 ticks of Slowness at amplifier 255 are paired with a 5-second
@@ -177,7 +178,7 @@ public class JusticeGavel implements Listener {
 
         // Listens for the caster's next hit on the stunned target. That hit is multiplied by the
         // configured factor, ends the stun early, and unregisters this listener.
-        Bukkit.getPluginManager().registerEvents(new Listener() {
+        Listener nextHit = new Listener() {
             @EventHandler
             public void onNextHit(EntityDamageByEntityEvent event) {
                 if (!(event.getDamager() instanceof Player damager)) return;
@@ -197,15 +198,18 @@ public class JusticeGavel implements Listener {
                 stunnedTargets.remove(player.getUniqueId());
                 HandlerList.unregisterAll(this);
             }
-        }, plugin);
+        };
+        Bukkit.getPluginManager().registerEvents(nextHit, plugin);
 
-        // Ends the stun after 100 ticks. If the bonus hit already ended it, the entry is gone and
-        // this does nothing. The freeze task stops by itself at the same point.
+        // Ends the stun after 100 ticks and unregisters the listener if no hit did. If the bonus
+        // hit already ended it, or a later stun replaced it, the entry is gone or holds the later
+        // target, and nothing else happens. The freeze task stops by itself at the same point.
         new BukkitRunnable() {
             @Override
             public void run() {
+                HandlerList.unregisterAll(nextHit);
                 LivingEntity stunned = stunnedTargets.get(player.getUniqueId());
-                if (stunned == null) return;
+                if (stunned != target) return;
                 if (stunned instanceof Player p) {
                     p.removePotionEffect(PotionEffectType.SLOWNESS);
                     p.sendMessage("§aThe stun has worn off!");

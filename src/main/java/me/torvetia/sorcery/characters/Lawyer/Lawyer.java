@@ -226,6 +226,11 @@ public class Lawyer implements Listener {
             // listener unregisters itself on the first hit.
             @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
             public void onDamage(EntityDamageEvent event) {
+                // A windup cancelled elsewhere (the quit cleanup) leaves no task; drop the listener.
+                if (!infiniteVoidWindupTasks.containsKey(id)) {
+                    HandlerList.unregisterAll(this);
+                    return;
+                }
                 if (event.getEntity().equals(player)) {
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         player.sendMessage("§c[Deadly Sentencing Interrupted!]");
@@ -364,8 +369,9 @@ public class Lawyer implements Listener {
             List<Player> allDomainPlayers = new java.util.ArrayList<>(domainPlayers);
             allDomainPlayers.add(player);
 
-            // EMERGENCY SAFETY: Force cleanup for ALL room sizes after 3 minutes
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // EMERGENCY SAFETY: Force cleanup for ALL room sizes after 3 minutes, unless the game
+            // ended first
+            BukkitTask safetyTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 for (Player p : allDomainPlayers) {
                     if (p != null && p.isOnline()) forceCleanupPlayer(p);
                 }
@@ -375,9 +381,11 @@ public class Lawyer implements Listener {
                 HandlerList.unregisterAll(quitListener);
             }, 20 * 60 * 3);
 
-            // The domain is destroyed and the quit listener removed first. After a verdict,
-            // quitting is governed by crystalLocked in onPlayerQuit, not by the domain.
+            // The safety task is cancelled, the domain destroyed and the quit listener removed
+            // first. After a verdict, quitting is governed by crystalLocked in onPlayerQuit, not by
+            // the domain.
             rps.startGame(player, domainPlayers, (owner, voters, outcome) -> {
+                safetyTask.cancel();
                 plugin.DestroyLawyerDomain(domainLoc, player);
                 HandlerList.unregisterAll(quitListener);
 
@@ -726,8 +734,9 @@ public class Lawyer implements Listener {
         // 2. Remove from doomed players
         doomedPlayers.remove(id);
 
-        // 3. Clear the crystal locks
-        confiscatedCrystals.remove(id);
+        // 3. Clear the crystal locks; held crystals drop with the rest of the inventory
+        List<ItemStack> held = confiscatedCrystals.remove(id);
+        if (held != null) event.getDrops().addAll(held);
         crystalLocked.remove(id);
     }
 

@@ -36,6 +36,7 @@ import org.bukkit.entity.Wolf;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -686,7 +687,7 @@ public class TenShadows implements Listener {
         // manual for good.
         wolfAutoMode.put(wolfId, true);
 
-        Bukkit.getPluginManager().registerEvents(new org.bukkit.event.Listener() {
+        org.bukkit.event.Listener ownerHit = new org.bukkit.event.Listener() {
             @org.bukkit.event.EventHandler
             public void onHit(org.bukkit.event.entity.EntityDamageByEntityEvent e) {
                 if (!(e.getDamager() instanceof Player p)) return;
@@ -694,12 +695,19 @@ public class TenShadows implements Listener {
 
                 wolfAutoMode.put(wolfId, false); // disable auto attack
             }
-        }, plugin);
+        };
+        Bukkit.getPluginManager().registerEvents(ownerHit, plugin);
 
-        // Runs every 10 ticks, first after 10. Retargeting is skipped while the wolf is dead or in
-        // manual mode.
-        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            if (wolf.isDead()) return;
+        // Runs every 10 ticks, first after 10. Retargeting is skipped while the wolf is in manual
+        // mode. Once the wolf is dead or removed, the timer stops and drops the wolf's listener
+        // and entry.
+        Bukkit.getScheduler().runTaskTimer(plugin, task -> {
+            if (wolf.isDead()) {
+                task.cancel();
+                HandlerList.unregisterAll(ownerHit);
+                wolfAutoMode.remove(wolfId);
+                return;
+            }
             if (!wolfAutoMode.getOrDefault(wolfId, true)) return;
 
             LivingEntity nearest = findNearestHostile(wolf.getLocation(), 20);
@@ -754,12 +762,14 @@ public class TenShadows implements Listener {
             public void run() {
                 if (!warden.isValid() || warden.isDead()) {
                     fakeZombie.remove();
+                    HandlerList.unregisterAll(hitRedirect);
                     cancel();
                     return;
                 }
 
                 if (!fakeZombie.isValid()) {
                     player.sendMessage("zombie somehow died");
+                    HandlerList.unregisterAll(hitRedirect);
                     cancel();
                     return;
                 }
