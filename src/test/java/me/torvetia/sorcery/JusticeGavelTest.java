@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -31,13 +27,6 @@ class JusticeGavelTest extends ServerHarness {
         run("join Gus", "/grade set Gus " + points, "/givecrystal judgement Gus", "Gus right", "tick 5", "Gus left",
                 "tick 5", "Gus slot 1", "Gus look -90 0");
         for (int i = 0; i < rightClicks; i++) run("Gus right", "tick 5");
-    }
-
-    /** The number of event handlers registered on the server. */
-    private int handlers() throws ReflectiveOperationException {
-        Field f = PluginManager.class.getDeclaredField("handlers");
-        f.setAccessible(true);
-        return ((List<?>) f.get(server.getPluginManager())).size();
     }
 
     @Test

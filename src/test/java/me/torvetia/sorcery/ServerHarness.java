@@ -3,15 +3,18 @@ package me.torvetia.sorcery;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -69,6 +72,18 @@ public abstract class ServerHarness {
         e.getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
         e.setHealth(health);
         return e;
+    }
+
+    /** A private field of the stand-in: its list of event handlers, its tasks, a task's period. */
+    protected Object field(Class<?> owner, Object of, String name) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    /** The number of event handlers registered on the server. */
+    protected int handlers() throws ReflectiveOperationException {
+        return ((List<?>) field(PluginManager.class, server.getPluginManager(), "handlers")).size();
     }
 
     /** The last thing of that kind ("chat", "actionbar", "title") the player received. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import me.torvetia.sorcery.Utils.Utilities;
@@ -19,7 +18,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Warden;
 import org.bukkit.entity.Wolf;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.junit.jupiter.api.Test;
@@ -49,15 +47,6 @@ class TenShadowsTest extends ServerHarness {
     private static Entity damager(Entity e) {
         return e.getLastDamageCause() instanceof EntityDamageByEntityEvent by ? by.getDamager() : null;
     }
-
-    /** A private field of the stand-in: its list of event handlers, its tasks, a task's period. */
-    private Object field(Class<?> owner, Object of, String name) throws ReflectiveOperationException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
-    }
-
-    private int handlers() throws ReflectiveOperationException { return ((List<?>) field(PluginManager.class, server.getPluginManager(), "handlers")).size(); }
 
     /** The repeating tasks still scheduled. */
     private int timers() throws ReflectiveOperationException {
