@@ -120,13 +120,13 @@ public class Utilities {
             return false;
         }
 
-        // 1. Snapshot the block state before placement
+        // Snapshot the block state before placement
         BlockState replacedState = block.getState();
 
-        // 2. Apply temporary placement
+        // Apply temporary placement
         block.setType(material, false);
 
-        // 3. Prepare BlockPlaceEvent
+        // Prepare BlockPlaceEvent
         Block placedAgainst = block.getRelative(BlockFace.DOWN);
         ItemStack itemInHand = player.getInventory().getItemInMainHand();
         // The block already holds the new material when the event is built, as listeners would see
@@ -142,18 +142,18 @@ public class Utilities {
                 EquipmentSlot.HAND
         );
 
-        // 4. Flag this thread as performing a system placement
+        // Flag this thread as performing a system placement
         isSystemPlacement.set(true);
         // The reset sits in finally so an exception thrown by a listener cannot leave the flag
         // true for later events on this thread.
         try {
             Bukkit.getPluginManager().callEvent(placeEvent);
         } finally {
-            // 5. Reset flag immediately
+            // Reset flag immediately
             isSystemPlacement.set(false);
         }
 
-        // 6. If cancelled or not buildable, revert and return false
+        // If cancelled or not buildable, revert and return false
         if (placeEvent.isCancelled() || !placeEvent.canBuild()) {
             // Restores the snapshot with force true and physics false, undoing the earlier setType
             // without neighbour updates.
@@ -365,14 +365,14 @@ public class Utilities {
      */
     public boolean placeStructure(World world, String fileName, Location loc, int width, int height, int length, long removeAfterTicks, Player owner) {
         try {
-            // 1. Generate the Key (must match preloadStructure)
+            // Generate the Key (must match preloadStructure)
             String keyName = fileName.replace(".nbt", "").toLowerCase();
             NamespacedKey key = new NamespacedKey(plugin, keyName);
 
-            // 2. Retrieve the structure from the Manager cache
+            // Retrieve the structure from the Manager cache
             Structure structure = Bukkit.getStructureManager().getStructure(key);
 
-            // 3. Just-in-time Load fallback
+            // Just-in-time Load fallback
             if (structure == null) {
                 plugin.getLogger().warning("[Sorcery] Structure '" + key + "' was missing from memory. Reloading from JAR on-the-fly...");
                 // The structure is loaded from the jar when its key is not yet registered, for
@@ -387,12 +387,12 @@ public class Utilities {
                 return false;
             }
 
-            // 4. Place the structure in the world
+            // Place the structure in the world
             // includeEntities: true, integrity: 1.0 (no "air-holes"), mirror: NONE
             structure.place(loc, true, StructureRotation.NONE, Mirror.NONE, 0, 1.0f, new Random());
             plugin.getLogger().info("Placed structure: " + key + " at " + loc);
 
-            // 5. Schedule the Auto-Remover
+            // Schedule the Auto-Remover
             final boolean[] destroyed = {false}; // Controls for redundant removal
 
             // Holder flag shared by the timer, the heartbeat and
@@ -416,7 +416,7 @@ public class Utilities {
             // destroyStructure.
             activeRemovals.put(getTaskKey(owner, loc), removeTask);
 
-            // 6. HEARTBEAT: Check if player is still online/valid every 10 ticks
+            // HEARTBEAT: Check if player is still online/valid every 10 ticks
             new BukkitRunnable() {
                 @Override
                 public void run() {
@@ -1153,7 +1153,7 @@ public class Utilities {
 
     /**
      * Persistent saved players list backed by YAML file.
-     * Provides management steps: init, query, add, remove, list.
+     * Provides init, query, add, remove and list.
      */
     public static class PersistentPlayerList {
 
@@ -1170,7 +1170,7 @@ public class Utilities {
         // prevents accidental re-initialization
         private static boolean initialized = false;
 
-        // Step 1: Initialize the tracking system
+        // Initialize the tracking system
         public static void init(Plugin p) {
             // The flag is static and never reset, so only the first init call loads the file.
             // Later calls, even with another plugin, return here.
@@ -1203,7 +1203,7 @@ public class Utilities {
             p.getLogger().info("[PersistentPlayerList] Loaded " + savedPlayers.size() + " entries.");
         }
 
-        // Step 1.5: Helper to flush memory to disk
+        // Helper to flush memory to disk
         private static void save() {
             List<String> out = new ArrayList<>();
             for (UUID id : savedPlayers) out.add(id.toString());
@@ -1218,14 +1218,14 @@ public class Utilities {
             }
         }
 
-        // ---------------- Step-by-Step API ----------------
+        // ---------------- API ----------------
 
-        // Step 2: Query if player is tracked
+        // Query if player is tracked
         public static boolean isSaved(UUID uuid) {
             return savedPlayers.contains(uuid);
         }
 
-        // Step 3: Add player to tracking list
+        // Add player to tracking list
         public static void add(UUID uuid) {
             // Duplicates are refused, and nothing is written when the list is unchanged.
             if (!savedPlayers.contains(uuid)) {
@@ -1234,18 +1234,18 @@ public class Utilities {
             }
         }
 
-        // Step 4: Remove player from tracking list
+        // Remove player from tracking list
         public static void remove(UUID uuid) {
             if (savedPlayers.remove(uuid)) save();
         }
 
-        // Step 5: Get read-only view of tracked players
+        // Get read-only view of tracked players
         public static List<UUID> getAll() {
             // The result is a live read-only view, so later add and remove calls show through it.
             return Collections.unmodifiableList(savedPlayers);
         }
 
-        // Step 6: Get count of tracked players
+        // Get count of tracked players
         public static int size() {
             return savedPlayers.size();
         }

@@ -216,7 +216,7 @@ public class Brother {
                 if (event.getEntity() instanceof LivingEntity target) {
                     hitSomeone.set(true);
 
-                    // PATH 1: False memory mechanic
+                    // False memory mechanic
                     if (falseMemories.getOrDefault(id, false) && activeRigs.containsKey(id)) {
                         event.setCancelled(true); // Stop the normal 1-hit knockback
                         // endAbility is deferred until the beatdown or finisher ends. The 40-tick
@@ -226,7 +226,7 @@ public class Brother {
                         return;
                     }
 
-                    // PATH 2: Normal Mechanic
+                    // Normal Mechanic
                     event.setDamage(config.getSweepingKickBaseDamage());
                     Vessel.blackflash(target.getLocation(),20, 1, 10, plugin);
                     Utilities.playSoundAroundPlayer(player, "minecraft:todobf");
@@ -345,12 +345,12 @@ public class Brother {
         takada.stopAnimation("boxwin");
         takada.setAnimation("boxwin");
 
-        // 1. Trigger Sounds & Particles
+        // Trigger Sounds & Particles
         Utilities.playSoundAroundPlayer(player, "minecraft:todowin");
         Utilities.playSoundAroundPlayer(player, "minecraft:todobf");
         Vessel.blackflash(target.getLocation(), 40, 1, 15, plugin);
 
-        // 2. THE DURATION LOOP
+        // THE DURATION LOOP
         // Runs for 40 ticks (2 seconds), holding the player in place
         new BukkitRunnable() {
             int ticks = 0;

@@ -558,7 +558,7 @@ public class Gambler implements Listener {
                 }
 
                 World world = player.getWorld();
-                // 1) Clear domain blocks with NO physics to prevent cascading block updates
+                // Clear domain blocks with NO physics to prevent cascading block updates
                 for (Location loc : state.domainBlocks) {
                     // Domain blocks are cleared before saved states are replayed. Otherwise the
                     // replay could be overwritten by a leftover wall or light block.
@@ -573,7 +573,7 @@ public class Gambler implements Listener {
                     }
                 }
 
-                // 2) Restore saved BlockState snapshots (applies original blocks)
+                // Restore saved BlockState snapshots (applies original blocks)
                 for (BlockState s : state.savedBlocks) {
                     try {
                         // force=true writes the state even if the block type changed.
@@ -582,7 +582,7 @@ public class Gambler implements Listener {
                     } catch (Throwable ignored) {}
                 }
 
-                // 3) Move any entities that are stuck inside the domain to nearest safe spot
+                // Move any entities that are stuck inside the domain to nearest safe spot
                 for (Entity e : world.getEntities()) {
                     Location el = e.getLocation();
                     long key = encode(el.getBlockX(), el.getBlockY(), el.getBlockZ());
@@ -615,7 +615,7 @@ public class Gambler implements Listener {
                     }
                 }
 
-                // 4) Ensure the owner is teleported safely (optional)
+                // Ensure the owner is teleported safely (optional)
                 try {
                     // The owner is placed one block above the highest block in their current
                     // column. Any failure is ignored.
@@ -623,13 +623,13 @@ public class Gambler implements Listener {
                     player.teleportAsync(safe);
                 } catch (Throwable ignored) {}
 
-                // 5) Unregister protection listener and stop the armor-stand remover if present
+                // Unregister protection listener and stop the armor-stand remover if present
                 if (state.protectionListener != null) {
                     try { HandlerList.unregisterAll(state.protectionListener); } catch (Throwable ignored) {}
                 }
                 if (state.armorRemover != null) state.armorRemover.cancel();
 
-                // 6) Remove registries
+                // Remove registries
                 activeDomains.remove(owner);
                 // Dropping both entries frees the owner to cast again, since the nearby-domain
                 // checks read activeDomains.

@@ -219,7 +219,7 @@ public class Lawyer implements Listener {
         player.sendMessage("§9[Deadly Sentencing Charging...]");
         Gambler.broadcastDomain(player, 18, NamedTextColor.YELLOW);
 
-        // 1. Listener to interrupt if hit
+        // Listener to interrupt if hit
         Listener interruptListener = new Listener() {
             // MONITOR with ignoreCancelled false means any damage event on the owner interrupts
             // the charge, even one already cancelled by invulnerability or another plugin. The
@@ -248,7 +248,7 @@ public class Lawyer implements Listener {
         };
         Bukkit.getPluginManager().registerEvents(interruptListener, plugin);
 
-        // 2. The Windup Logic
+        // The Windup Logic
         BukkitRunnable windup = new BukkitRunnable() {
             int ticks = 0;
             @Override
@@ -728,13 +728,13 @@ public class Lawyer implements Listener {
         Player p = event.getPlayer();
         UUID id = p.getUniqueId();
 
-        // 1. Run a full cleanup to reset movement, invulnerability, and potions
+        // Run a full cleanup to reset movement, invulnerability, and potions
         forceCleanupPlayer(p);
 
-        // 2. Remove from doomed players
+        // Remove from doomed players
         doomedPlayers.remove(id);
 
-        // 3. Clear the crystal locks; held crystals drop with the rest of the inventory
+        // Clear the crystal locks; held crystals drop with the rest of the inventory
         List<ItemStack> held = confiscatedCrystals.remove(id);
         if (held != null) event.getDrops().addAll(held);
         crystalLocked.remove(id);
@@ -745,10 +745,10 @@ public class Lawyer implements Listener {
         Player p = event.getPlayer();
         UUID id = p.getUniqueId();
 
-        // 1. Always reset movement, invulnerability and windup tasks
+        // Always reset movement, invulnerability and windup tasks
         forceCleanupPlayer(p);
 
-        // 2. If their crystals are confiscated, drop everything except crystals and mark them as doomed
+        // If their crystals are confiscated, drop everything except crystals and mark them as doomed
         if (crystalLocked.contains(id)) {
             // Crystals are not dropped. The clear() below removes them from the inventory.
             p.getInventory().forEach(stack -> {
@@ -768,14 +768,14 @@ public class Lawyer implements Listener {
         UUID id = event.getPlayer().getUniqueId();
         Player p = event.getPlayer();
 
-        // 1. THE SAFETY RESET (For returning players)
+        // THE SAFETY RESET (For returning players)
         safeRestoreMovement(p);
         p.setInvulnerable(false);
         domainInvulnerable.remove(id);
         frozenPlayers.remove(id);
         p.removePotionEffect(PotionEffectType.SLOWNESS);
 
-        // 2. DEATH PUNISHMENT
+        // DEATH PUNISHMENT
         if (doomedPlayers.contains(id)) {
             // Crystals are put back before setHealth(0), so they are in the inventory when the
             // player dies.

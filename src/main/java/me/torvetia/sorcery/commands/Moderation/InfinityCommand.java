@@ -164,7 +164,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
                         if (pushDir.lengthSquared() < 0.0001) continue;
                         pushDir.normalize();
 
-                        // 1. Predict if the entity will hit a solid block soon
+                        // Predict if the entity will hit a solid block soon
                         Location predicted = entityLoc.clone().add(pushDir.clone().multiply(0.8));
 
                         // Check feet/legs and the head level for walls
@@ -176,7 +176,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
                         boolean isWall = feetCheck.getBlock().getType().isSolid() || bodyCheck.getBlock().getType().isSolid();
 
                         if (isWall) {
-                            // 2. IMPACT: Stop movement and apply damage based on distance
+                            // IMPACT: Stop movement and apply damage based on distance
                             le.setVelocity(new Vector(0, 0, 0));
                             // Damage uses the full 3D distance. At 0.8 blocks it is 4, at 1.5 it
                             // is 2, and over 2 blocks (possible at box corners) it is 0, though
@@ -213,7 +213,7 @@ public class InfinityCommand implements CommandExecutor, Listener {
                             }
 
                         } else {
-                            // 3. NO WALL: Standard fast "Launch" logic
+                            // NO WALL: Standard fast "Launch" logic
                             Vector push = pushDir.multiply(1.4); // Faster/Snappier launch
                             push.setY(0.25);
 
