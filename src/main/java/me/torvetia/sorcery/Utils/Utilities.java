@@ -204,7 +204,7 @@ public class Utilities {
 
         for (Player p : center.getWorld().getPlayers()) {
             if (p.getLocation().distanceSquared(centerLoc) <= (radius * radius)) {
-                p.playSound(p, soundName, (float) volume, 1);
+                p.playSound(p, soundName, volume, 1);
             }
         }
     }

@@ -302,8 +302,6 @@ public class Gambler implements Listener {
         snowball.getWorld().spawnParticle(Particle.SMOKE, player.getEyeLocation(), 10, 0, 0,
                 0, 0.02);
 
-        UUID shooter = player.getUniqueId();
-
         // particle trail while the ball is in flight
         new BukkitRunnable() {
             @Override

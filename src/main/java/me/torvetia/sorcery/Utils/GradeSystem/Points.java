@@ -261,7 +261,7 @@ public class Points implements Listener {
      */
     private void banPlayer(Player victim, int finalPoints) {
         String reason = "Your points dropped to " + finalPoints + ". Permanently banned.";
-        ProfileBanList banList = (ProfileBanList) plugin.getServer().getBanList(BanListType.PROFILE);
+        ProfileBanList banList = plugin.getServer().getBanList(BanListType.PROFILE);
         // A null expiry makes the ban permanent. The plugin name is recorded as its source.
         banList.addBan(victim.getPlayerProfile(), reason, (Instant) null, plugin.getName());
         Component kickMessage = Component.text("You have been permanently banned.", NamedTextColor.DARK_RED)
@@ -497,7 +497,7 @@ public class Points implements Listener {
 
         if (isPvPKill) {
             int totalKills = pvpKillsWindow.merge(uuid, 1, Integer::sum);
-            if (totalKills >= 3) {
+            if (totalKills >= MAX_PVP_KILLS_PER_MINUTE) {
                 plugin.getLogger().warning(String.format(
                         "[Point Logs] %s is killing players too fast! (%d players in 1 minute)",
                         player.getName(),

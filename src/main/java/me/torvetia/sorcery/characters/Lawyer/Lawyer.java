@@ -322,7 +322,7 @@ public class Lawyer implements Listener {
         player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, Integer.MAX_VALUE, 255, false, false, false));
         // This local shadows the plugin field. The SorceryJJK type is needed for spawnLawyerDomain
         // and DestroyLawyerDomain.
-        SorceryJJK plugin = (SorceryJJK) JavaPlugin.getPlugin(SorceryJJK.class);
+        SorceryJJK plugin = JavaPlugin.getPlugin(SorceryJJK.class);
         Location domainLoc = player.getLocation().clone().add(-3, 1, -7);
 
         // While the game runs, anyone listed in the owner's domain who quits is marked doomed and

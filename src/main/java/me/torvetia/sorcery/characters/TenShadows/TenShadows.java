@@ -548,7 +548,7 @@ public class TenShadows implements Listener {
 
         // The consumer runs before the warden enters the world, so it never acts with AI on during
         // its first tick.
-        Warden warden = (Warden) player.getWorld().spawn(loc, Warden.class, w -> w.setAI(false));
+        Warden warden = player.getWorld().spawn(loc, Warden.class, w -> w.setAI(false));
         activeWardens.put(id, warden);
 
         // Freeze caster and nearby entities
