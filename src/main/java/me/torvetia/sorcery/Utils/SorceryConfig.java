@@ -252,8 +252,8 @@ public class SorceryConfig {
         config.setComments("Gambler.Ability1.cooldown",
                 List.of(" Ability 1 cooldown (seconds)"));
 
-        // The key is all lowercase and holds a multiplier. getGamblerAbility1Damage reads this
-        // exact key.
+        // The key is all lowercase and holds a multiplier. getGamblerAbility1DamageMultiplier reads
+        // this exact key.
         config.addDefault("Gambler.Ability1.damagemultiplier", 4.0);
         config.setComments("Gambler.Ability1.damagemultiplier",
                 List.of(" Ability 1 damage multiplier"));
@@ -560,7 +560,7 @@ public class SorceryConfig {
         return config.getInt("Gambler.Ability1.cooldown", 10);
     }
 
-    public double getGamblerAbility1Damage() {
+    public double getGamblerAbility1DamageMultiplier() {
         // Returns the multiplier stored under damagemultiplier, not a flat damage value.
         return config.getDouble("Gambler.Ability1.damagemultiplier", 4.0);
     }

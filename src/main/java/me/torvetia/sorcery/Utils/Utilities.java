@@ -776,15 +776,15 @@ public class Utilities {
             voterWins.put(owner, voterWins.getOrDefault(owner, 0));
 
             //We use RPS behavior and have the two constructors
-            RPSGameData d1 = new RPSGameData(owner);
-            RPSGameData d2 = new RPSGameData(activeVoters);
-            d1.opponent = d2;
-            d2.opponent = d1;
+            RPSGameData ownerData = new RPSGameData(owner);
+            RPSGameData voterData = new RPSGameData(activeVoters);
+            ownerData.opponent = voterData;
+            voterData.opponent = ownerData;
 
-            // Every voter UUID maps to the same d2, so all votes collect in one tally. Membership
-            // in ACTIVE is also what gates clicks, drags and drops.
-            ACTIVE.put(owner.getUniqueId(), d1);
-            activeVoters.forEach(v -> ACTIVE.put(v.getUniqueId(), d2));
+            // Every voter UUID maps to the same voterData, so all votes collect in one tally.
+            // Membership in ACTIVE is also what gates clicks, drags and drops.
+            ACTIVE.put(owner.getUniqueId(), ownerData);
+            activeVoters.forEach(v -> ACTIVE.put(v.getUniqueId(), voterData));
 
             openInventory(owner);
             activeVoters.forEach(this::openInventory);
@@ -799,7 +799,7 @@ public class Utilities {
                     // Stop if the game has ended or no voters remain
                     if (!gameStartTime.containsKey(owner) || activeVoters.isEmpty()) {
                         cancel();
-                        cleanup(d1, d2);
+                        cleanup(ownerData, voterData);
                         HandlerList.unregisterAll(quitListener);
                         return;
                     }
@@ -815,26 +815,26 @@ public class Utilities {
                         return;
                     }
 
-                    boolean ownerPicked = d1.selectedMove != 0;
-                    boolean votersPicked = d2.totalVotes > 0;
+                    boolean ownerPicked = ownerData.selectedMove != 0;
+                    boolean votersPicked = voterData.totalVotes > 0;
 
                     // The round always waits the full 200 ticks (10 s at 20 TPS), even if both
                     // sides picked early. After that, a side with no pick forfeits. If neither
                     // side picked, the round is discarded and restarted with the same voters.
                     if (ticks >= 200) {
                         if (!ownerPicked && votersPicked) {
-                            d1.forfeited = true;
+                            ownerData.forfeited = true;
                         } else if (ownerPicked && !votersPicked) {
-                            d2.forfeited = true;
+                            voterData.forfeited = true;
                         } else if (!ownerPicked && !votersPicked) {
                             // Neither picked a move, so restart
                             cancel();
-                            cleanup(d1, d2);
+                            cleanup(ownerData, voterData);
                             HandlerList.unregisterAll(quitListener);
                             startGame(owner, activeVoters, callback);
                             return;
                         }
-                        resolveRound(d1, d2);
+                        resolveRound(ownerData, voterData);
                         cancel();
                         // resolveRound schedules the next round itself, and that call registers a
                         // fresh quit listener, so this one is dropped here.
@@ -947,19 +947,19 @@ public class Utilities {
          * <h3>Scoreboard</h3>
          * Displays round outcome via title overlay.
          */
-        private void resolveRound(RPSGameData d1, RPSGameData d2) {
+        private void resolveRound(RPSGameData ownerData, RPSGameData voterData) {
             // ACTIVE entries are dropped before scoring, so clicks during the 40-tick pause are
             // ignored. Scores, round count and start time stay for the match.
-            cleanup(d1, d2);
+            cleanup(ownerData, voterData);
 
             Winner winner;
             // Forfeit is decided first. At most one side can be flagged, since startGame restarts
             // instead of resolving when neither side picked.
-            if (d1.forfeited && !d2.forfeited) winner = Winner.VOTERS;
-            else if (d2.forfeited && !d1.forfeited) winner = Winner.OWNER;
+            if (ownerData.forfeited && !voterData.forfeited) winner = Winner.VOTERS;
+            else if (voterData.forfeited && !ownerData.forfeited) winner = Winner.OWNER;
             else {
-                int ownerMove = d1.selectedMove;
-                int voteMove = d2.winnerMove();
+                int ownerMove = ownerData.selectedMove;
+                int voteMove = voterData.winnerMove();
                 // The owner wins 1 over 2, 2 over 3 and 3 over 1. For example, owner 3 against a
                 // voter majority of 1 is an owner win.
                 if (ownerMove == voteMove) winner = Winner.TIE;
@@ -970,12 +970,12 @@ public class Utilities {
             }
 
             // Update wins
-            if (winner == Winner.OWNER) ownerWins.put(d1.player, ownerWins.get(d1.player) + 1);
-            else if (winner == Winner.VOTERS) voterWins.put(d1.player, voterWins.get(d1.player) + 1);
+            if (winner == Winner.OWNER) ownerWins.put(ownerData.player, ownerWins.get(ownerData.player) + 1);
+            else if (winner == Winner.VOTERS) voterWins.put(ownerData.player, voterWins.get(ownerData.player) + 1);
 
             // Broadcast scoreboard
-            int ownerScore = ownerWins.getOrDefault(d1.player, 0);
-            int voterScore = voterWins.getOrDefault(d1.player, 0);
+            int ownerScore = ownerWins.getOrDefault(ownerData.player, 0);
+            int voterScore = voterWins.getOrDefault(ownerData.player, 0);
 
             Title scoreTitle = Title.title(
                     Component.text(ownerScore + " - " + voterScore, NamedTextColor.GOLD),
@@ -984,36 +984,36 @@ public class Utilities {
 
             // Send title to all participants (owner + voters)
             List<Player> allPlayers = new ArrayList<>();
-            if (d1.player != null) allPlayers.add(d1.player);
+            if (ownerData.player != null) allPlayers.add(ownerData.player);
             // Voters are looked up by UUID, so those who went offline are left out of the title.
-            d2.voterUUIDs.stream().map(Bukkit::getPlayer).filter(Objects::nonNull).forEach(allPlayers::add);
+            voterData.voterUUIDs.stream().map(Bukkit::getPlayer).filter(Objects::nonNull).forEach(allPlayers::add);
 
             allPlayers.forEach(p -> p.showTitle(scoreTitle));
 
             // Check win conditions (first to 3)
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                int ownerCount = ownerWins.getOrDefault(d1.player, 0);
-                int voterCount = voterWins.getOrDefault(d1.player, 0);
+                int ownerCount = ownerWins.getOrDefault(ownerData.player, 0);
+                int voterCount = voterWins.getOrDefault(ownerData.player, 0);
                 // This check runs 40 ticks later, after the score title has been shown. The match
                 // goes on until either side reaches 3 wins. The next round's voters are the
                 // still-online members of this round's voter set.
                 if (ownerCount < 3 && voterCount < 3) {
                     // Continue game
-                    List<Player> nextVoters = new ArrayList<>(d2.voterUUIDs.stream()
+                    List<Player> nextVoters = new ArrayList<>(voterData.voterUUIDs.stream()
                             .map(Bukkit::getPlayer)
                             .filter(Objects::nonNull)
                             .toList());
                     // No quit listener is registered during this pause, so a quit in it is judged
                     // here as that listener judges it: owner gone, voters win flawless; all voters
                     // gone, owner wins.
-                    if (!d1.player.isOnline() || nextVoters.isEmpty()) {
-                        cancelGame(d1.player, nextVoters,
-                                d1.player.isOnline() ? Outcome.OWNER_WIN : Outcome.FLAWLESS_VOTER);
-                        if (Gambler.isPlayerOwnerDomain(d1.player)) {
-                            Gambler.forceBreakAndRestore(d1.player, plugin);
+                    if (!ownerData.player.isOnline() || nextVoters.isEmpty()) {
+                        cancelGame(ownerData.player, nextVoters,
+                                ownerData.player.isOnline() ? Outcome.OWNER_WIN : Outcome.FLAWLESS_VOTER);
+                        if (Gambler.isPlayerOwnerDomain(ownerData.player)) {
+                            Gambler.forceBreakAndRestore(ownerData.player, plugin);
                         }
                     } else {
-                        startGame(d1.player, nextVoters, callback);
+                        startGame(ownerData.player, nextVoters, callback);
                     }
                 } else {
                     // End game; determine outcome
@@ -1024,7 +1024,7 @@ public class Utilities {
                     else if (voterCount >= 3) outcome = Outcome.NORMAL_VOTER;
                     else outcome = Outcome.OWNER_WIN;
 
-                    cancelGame(d1.player, new ArrayList<>(d2.voterUUIDs.stream()
+                    cancelGame(ownerData.player, new ArrayList<>(voterData.voterUUIDs.stream()
                             .map(Bukkit::getPlayer)
                             .filter(Objects::nonNull)
                             .toList()), outcome);
@@ -1037,9 +1037,9 @@ public class Utilities {
          * This ends only the current round: it removes the ACTIVE entries but keeps scores, round
          * count and start time so the match can go on.
          */
-        private void cleanup(RPSGameData d1, RPSGameData d2) {
-            ACTIVE.remove(d1.player.getUniqueId());
-            d2.voterUUIDs.forEach(ACTIVE::remove);
+        private void cleanup(RPSGameData ownerData, RPSGameData voterData) {
+            ACTIVE.remove(ownerData.player.getUniqueId());
+            voterData.voterUUIDs.forEach(ACTIVE::remove);
         }
 
         /**

@@ -246,7 +246,7 @@ public class Gambler implements Listener {
                 // facing times 2, with its vertical part replaced by 0.4.
                 if (event.getEntity() instanceof LivingEntity target) {
                     // custom damage
-                    event.setDamage(event.getDamage() * config.getGamblerAbility1Damage());
+                    event.setDamage(event.getDamage() * config.getGamblerAbility1DamageMultiplier());
 
                     // Knockback
                     target.setVelocity(damager.getLocation().getDirection().normalize().multiply(2).setY(0.4));

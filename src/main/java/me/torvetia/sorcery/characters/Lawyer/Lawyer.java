@@ -85,7 +85,7 @@ public class Lawyer implements Listener {
     /**
      * An entry means a windup is in progress, and a second activation is ignored.
      */
-    private final Map<UUID, BukkitTask> infiniteVoidWindupTasks = new HashMap<>();
+    private final Map<UUID, BukkitTask> sentencingWindupTasks = new HashMap<>();
     /**
      * Owners who were offline when their sword's two minutes ran out. onPlayerJoin removes the
      * sword.
@@ -206,7 +206,7 @@ public class Lawyer implements Listener {
     }
 
     private void activateAbilityTwo(Player player, UUID id) {
-        if (infiniteVoidWindupTasks.containsKey(id)) return;
+        if (sentencingWindupTasks.containsKey(id)) return;
 
         final int REQUIRED_TICKS = 30;
 
@@ -227,7 +227,7 @@ public class Lawyer implements Listener {
             @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
             public void onDamage(EntityDamageEvent event) {
                 // A windup cancelled elsewhere (the quit cleanup) leaves no task; drop the listener.
-                if (!infiniteVoidWindupTasks.containsKey(id)) {
+                if (!sentencingWindupTasks.containsKey(id)) {
                     HandlerList.unregisterAll(this);
                     return;
                 }
@@ -240,7 +240,7 @@ public class Lawyer implements Listener {
                     // Removing and cancelling the windup here stops it before its next run, so the
                     // domain is never spawned after an interrupt. Movement is restored one tick
                     // later by the scheduled task above.
-                    BukkitTask task = infiniteVoidWindupTasks.remove(id);
+                    BukkitTask task = sentencingWindupTasks.remove(id);
                     if (task != null) task.cancel();
                     HandlerList.unregisterAll(this);
                 }
@@ -255,7 +255,7 @@ public class Lawyer implements Listener {
             public void run() {
                 ticks++;
                 if (!player.isOnline()) {
-                    infiniteVoidWindupTasks.remove(id);
+                    sentencingWindupTasks.remove(id);
                     frozenPlayers.remove(id);
                     HandlerList.unregisterAll(interruptListener);
                     cancel();
@@ -269,7 +269,7 @@ public class Lawyer implements Listener {
                 // Otherwise damage taken while the domain starts would count as an interrupt.
                 if (ticks >= REQUIRED_TICKS) {
                     // Cleanup listeners and task FIRST so we don't interrupt ourselves
-                    infiniteVoidWindupTasks.remove(id);
+                    sentencingWindupTasks.remove(id);
                     frozenPlayers.remove(id);
                     safeRestoreMovement(player);
                     HandlerList.unregisterAll(interruptListener);
@@ -288,7 +288,7 @@ public class Lawyer implements Listener {
         // With delay 0 and period 1, the first run is immediate and the 30th run lands 29 ticks
         // later, about one and a half seconds at 20 ticks per second.
         BukkitTask task = windup.runTaskTimer(plugin, 0, 1);
-        infiniteVoidWindupTasks.put(id, task);
+        sentencingWindupTasks.put(id, task);
     }
 
 
@@ -577,7 +577,7 @@ public class Lawyer implements Listener {
         safeRestoreMovement(p);
         frozenPlayers.remove(uid);
         p.removePotionEffect(PotionEffectType.SLOWNESS);
-        BukkitTask task = infiniteVoidWindupTasks.remove(uid);
+        BukkitTask task = sentencingWindupTasks.remove(uid);
         if (task != null) {
             task.cancel();
         }

@@ -865,10 +865,10 @@ public class TenShadows implements Listener {
 
     @EventHandler
     public void OnWardenDeath(EntityDeathEvent e) {
-       LivingEntity warden = e.getEntity();
-       Player killer = warden.getKiller();
+       LivingEntity entity = e.getEntity();
+       Player killer = entity.getKiller();
 
-       if ((warden instanceof Warden w) &&
+       if ((entity instanceof Warden w) &&
                (killer != null
                        && w.getEquipment().getChestplate().equals(ItemStack.of(Material.STICK))
                        && !Utilities.PersistentPlayerList.isSaved(killer.getUniqueId()))) {
